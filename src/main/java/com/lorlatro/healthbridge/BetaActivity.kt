@@ -1,0 +1,6 @@
+/*
+ * Runs MainActivity's behavior unchanged under a separate activity class.
+ */
+package com.lorlatro.healthbridge
+
+class BetaActivity : MainActivity()

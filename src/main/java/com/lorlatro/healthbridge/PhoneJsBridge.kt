@@ -1,0 +1,59 @@
+/*
+ * Exposes the JavaScript entry points that the page calls. Every call first passes the ticket, the
+ * mode and p to openValid. If that check fails, the call returns a neutral default or does
+ * nothing. Display data and language are answered directly, while posted actions are launched on
+ * the activity's lifecycle scope and handled by runPhonePost.
+ */
+package com.lorlatro.healthbridge
+
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+internal class PhoneJsBridge(
+    private val display: JSONObject,
+    private val ticket: Int,
+    private val activity: MobileHomeActivity,
+    private val offline: Boolean,
+    private val p: String,
+    private val id: JSONObject,
+    private val web: WebView,
+    private val data: PhonePageData?
+) {
+
+    @JavascriptInterface
+    fun presentation(): String = if (MobileHomeActivity.openValid(ticket, activity, offline, p)) {
+        display.toString()
+    } else {
+        "{}"
+    }
+
+    @JavascriptInterface
+    fun language(): String = if (MobileHomeActivity.openValid(ticket, activity, offline, p)) {
+        EntryLanguage.current(activity)
+    } else {
+        "ru"
+    }
+
+    @JavascriptInterface
+    fun chooseLanguage(value: String) {
+        // Only online pages may change the language, and only to ru or en; the value is stored
+        // under a key built from p and as the shared entry language.
+        if (!offline && MobileHomeActivity.openValid(ticket, activity, offline, p) && value in setOf("ru", "en")) {
+            activity.getSharedPreferences("phone_display", android.content.Context.MODE_PRIVATE).edit().putString("lang-$p", value).putString("entry-lang", value).apply()
+        }
+    }
+
+    @JavascriptInterface
+    fun post(n: Int, action: String, raw: String) {
+        // Negative request numbers and bodies longer than two million characters are ignored
+        // without any reply.
+        if (n >= 0 && raw.length <= 2_000_000 && MobileHomeActivity.openValid(ticket, activity, offline, p)) {
+            activity.lifecycleScope.launch {
+                runPhonePost(offline, action, raw, activity, id, p, web, n, ticket, data)
+            }
+        }
+    }
+}

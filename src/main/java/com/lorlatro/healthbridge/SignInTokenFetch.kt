@@ -1,0 +1,13 @@
+/*
+ * Signs in with the given login and secret through SupabaseApi backed by the activity's
+ * TokenStore, returning the resulting string.
+ */
+package com.lorlatro.healthbridge
+
+private class SignInTokenFetch(
+    private val activity: HealthSettingsActivity,
+    private val login: String,
+    private val secret: String,
+) {
+    operator fun invoke(): String = SupabaseApi(TokenStore(activity)).signIn(login, secret)
+}
