@@ -24,9 +24,9 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
-private class AndroidHealthSource(private val context: Context) : HealthSource {
+internal class AndroidHealthSource(private val context: Context) : HealthSource {
     /**
-     * The client is created on first use, so getAvailability can be called without building it.
+     * The client is created on first use, so availability can be read without building it.
      */
     private val client: HealthConnectClient by lazy { HealthConnectClient.getOrCreate(context) }
     /**
@@ -36,7 +36,7 @@ private class AndroidHealthSource(private val context: Context) : HealthSource {
     private var selection: Map<String, List<String>> = emptyMap()
     override fun configureSelection(policy: Map<String, List<String>>) { selection = policy }
 
-    override fun getAvailability(): Int = HealthConnectClient.getSdkStatus(context)
+    override val availability: Int get() = HealthConnectClient.getSdkStatus(context)
 
     // Background reading feature must report the "available" status.
     override fun backgroundAvailable(): Boolean =

@@ -14,7 +14,7 @@ import android.graphics.RadialGradient
 import android.graphics.Shader
 import android.view.View
 
-private class AuthBackdrop(context: Context) : View(context) {
+internal class AuthBackdrop(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     override fun onDraw(c: Canvas) {

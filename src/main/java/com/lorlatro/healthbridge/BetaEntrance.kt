@@ -41,8 +41,7 @@ import androidx.lifecycle.lifecycleScope
 
 import javax.crypto.Cipher
 
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -50,17 +49,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-import org.json.JSONObject
-
 /**
  * activity supplies the context, the lifecycle scope and the recovery file chooser. cover supplies
  * the panel, colours, translation and input reveal. onOpen is invoked after a successful password,
  * PIN or fingerprint entry, or after setup is finished.
  */
 class BetaEntrance(
-    private val activity: MobileHomeActivity,
+    internal val activity: MobileHomeActivity,
     private val cover: BetaEntryLayout,
-    private val onOpen: () -> Unit,
+    internal val onOpen: () -> Unit,
 ) {
     /**
      * Records which page is showing. begin uses it to pick the intro line, and back() uses it to
@@ -77,19 +74,19 @@ class BetaEntrance(
      * Set while a background request runs. While it is true, action buttons ignore clicks and
      * back() consumes the key without moving.
      */
-    private var busy = false
+    internal var busy = false
     // Bumped on every new request so that stale results are ignored.
-    private var generation = 0
+    internal var generation = 0
     /**
      * Cancellation handle of the fingerprint prompt that is in flight. close() cancels it, and
-     * biometric clears it only if it still holds that same signal.
+     * biometric clears it only while its request is still the current one.
      */
-    private var prompt: CancellationSignal? = null
+    internal var prompt: CancellationSignal? = null
     /**
      * Read inside lambdas such as the { !closed } callbacks handed to the recovery code, which can
      * run off the main thread, so writes from close must be visible there.
      */
-    @Volatile private var closed = false
+    @Volatile internal var closed = false
     /**
      * Exposed read-only so the host can tell that the system file chooser is open for recovery. It
      * is cleared when a file arrives, when the chooser fails to launch, and in close.
@@ -349,7 +346,7 @@ class BetaEntrance(
     /**
      * The message key is translated through cover.language. No dialog is built once closed is set.
      */
-    private fun notice(message: String) {
+    internal fun notice(message: String) {
         if (!closed) {
             AlertDialog.Builder(activity)
                 .setMessage(cover.language.text(message))
@@ -375,7 +372,11 @@ class BetaEntrance(
         activity.lifecycleScope.launch {
             try {
                 val result = withContext(Dispatchers.Default) { task() }
-                if (!closed && request == generation) done(result)
+                if (!closed && request == generation) {
+                    // busy clears before done, so a work that done starts is not refused.
+                    busy = false
+                    done(result)
+                }
             } catch (error: CancellationException) {
                 // Rethrown so coroutine cancellation ends the job instead of being shown as a save
                 // failure.
@@ -387,7 +388,8 @@ class BetaEntrance(
                         ?: notice("Не удалось сохранить. Попробуйте ещё раз.")
                 }
             } finally {
-                // Only the current request clears busy, because done runs before this finally.
+                // Only the current request clears busy; a work started in done has a newer
+                // generation and keeps its own busy.
                 if (!closed && request == generation) busy = false
             }
         }
@@ -524,7 +526,7 @@ class BetaEntrance(
      * Does nothing unless managing. The page is rebuilt only after the account reloads. A null
      * account makes requireNotNull throw, which goes to work's generic notice.
      */
-    private fun refreshMethods() {
+    internal fun refreshMethods() {
         if (!managing) return
         work({ requireNotNull(BetaAccount.access(activity)) }) { loaded ->
             access = loaded
@@ -615,24 +617,21 @@ class BetaEntrance(
 
     /**
      * Suspends until the prompt reports a result and resumes with the authorized cipher taken from
-     * it. An error or the negative button resumes with an exception. Only the first outcome
-     * resumes, guarded by isActive. The negative button raises CancellationException, so callers
-     * treat a user cancel like coroutine cancellation. A rejected finger only triggers
-     * onAuthenticationFailed, which is not overridden, so the prompt stays open.
+     * it. The negative button and a cancelled prompt resume with null, any other error with an
+     * exception. Only the first outcome resumes, guarded by isActive. A rejected finger only
+     * triggers onAuthenticationFailed, which is not overridden, so the prompt stays open.
      */
-    private suspend fun Cipher.authenticate(
+    internal suspend fun authenticate(
+        cipher: Cipher,
         signal: CancellationSignal,
-    ): Cipher = suspendCancellableCoroutine { continuation ->
+    ): Cipher? = suspendCancellableCoroutine { continuation ->
         val builder = BiometricPrompt.Builder(activity)
             .setTitle(cover.language.text("Отпечаток для Home OS"))
             .setNegativeButton(
                 cover.language.text("Отмена"),
                 activity.mainExecutor,
-            ) { _, _ ->
-                if (continuation.isActive) {
-                    continuation.resumeWithException(CancellationException("Отменено"))
-                }
-            }
+                BetaEntranceCancelClickListener(continuation),
+            )
         // setAllowedAuthenticators exists only from API 30. Older devices use the builder's
         // default authenticators.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -640,36 +639,29 @@ class BetaEntrance(
         }
         // Cancelling the coroutine, for example after close, cancels the signal and dismisses the
         // system prompt.
-        continuation.invokeOnCancellation { signal.cancel() }
+        continuation.invokeOnCancellation(BetaEntranceAuthenticateCancel(signal))
         builder.build().authenticate(
-            BiometricPrompt.CryptoObject(this),
+            BiometricPrompt.CryptoObject(cipher),
             signal,
             activity.mainExecutor,
-            object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(
-                    result: BiometricPrompt.AuthenticationResult,
-                ) {
-                    if (continuation.isActive) {
-                        continuation.resume(result.cryptoObject.cipher!!)
-                    }
-                }
-
-                override fun onAuthenticationError(code: Int, message: CharSequence?) {
-                    if (continuation.isActive) {
-                        continuation.resumeWithException(
-                            IllegalStateException(message?.toString() ?: "Ошибка отпечатка"),
-                        )
-                    }
-                }
-            },
+            BetaEntranceAuthCallback(continuation),
         )
     }
 
+    internal fun biometricOperation(enroll: Boolean) = BetaEntranceBiometricOperation(enroll, this).create()
+
+    internal suspend fun biometricFinish(
+        operation: BetaBiometric.Operation,
+        cipher: Cipher,
+        enroll: Boolean,
+        aliasRef: Ref.ObjectRef<String?>,
+    ) = BetaEntranceBiometricFinish(operation, cipher, enroll, this, aliasRef).finish()
+
     /**
      * Follows the same busy and generation rules as work, but the prompt must run on the main
-     * thread between two background phases. It builds an initialized challenge cipher, shows the
-     * prompt, then confirms. When enrolling, it also stores a new wrapped record. The order
-     * matters: the cipher must be initialized before it goes into a CryptoObject.
+     * thread between two background phases. The attempt itself runs in BetaEntranceBiometric.kt:
+     * it prepares the operation, shows the prompt, then finishes it; when enrolling, the new
+     * binding is stored.
      */
     private fun biometric(enroll: Boolean) {
         if (busy || closed || enroll && !managing) return
@@ -677,60 +669,7 @@ class BetaEntrance(
         prompt = signal
         busy = true
         val request = ++generation
-        activity.lifecycleScope.launch {
-            try {
-                val (state, cipher) = withContext(Dispatchers.Default) {
-                    val challenge =
-                        Cipher.getInstance(BetaKeyStore.CIPHER).apply { init(Cipher.ENCRYPT_MODE, BetaKeyStore.key()) }
-                    val record = BetaAccount.generation(challenge, "confirm")
-                    BetaBiometric.Challenge(
-                        record.challenge,
-                        "confirm",
-                        BetaAccount.record(record.purpose, record.state),
-                        record.alias,
-                    ) to challenge
-                }
-                val confirmed = cipher.authenticate(signal)
-                withContext(Dispatchers.Default) {
-                    BetaAccount.confirm(activity, state, confirmed)
-                    // A plain sign-in stops after confirming. The steps below only run when
-                    // enrolling.
-                    if (!enroll) return@withContext
-                    val existing = BetaAccount.biometric(activity)?.optString("alias")
-                    val generated = BetaAccount.generation(Cipher.getInstance(BetaKeyStore.CIPHER), "unwrap")
-                    val stored = JSONObject()
-                        .put("alias", generated.alias)
-                        .put("wrapped", JSONObject(generated.state.state))
-                    BetaAccount.setBiometric(activity, stored)
-                    // The old key is removed only after the new record is saved and only if the
-                    // alias changed, so the stored record never names a deleted key.
-                    if (!existing.isNullOrBlank() && existing != generated.alias) {
-                        BetaBiometric.remove(existing)
-                    }
-                }
-                // If closed or superseded during the background phase, the confirmed state is
-                // cancelled instead of opening the profile.
-                if (closed || request != generation) {
-                    BetaAccount.cancelBiometric(activity, state)
-                } else if (enroll) {
-                    refreshMethods()
-                } else {
-                    onOpen()
-                }
-            } catch (_: CancellationException) {
-                // Covers both a user cancel and coroutine cancellation. refreshMethods does
-                // nothing outside managing mode.
-                if (!closed) refreshMethods()
-            } catch (_: Exception) {
-                if (!closed && request == generation) {
-                    notice("Отпечаток пока не подключён. Попробуйте ещё раз или войдите по паролю.")
-                }
-            } finally {
-                // A newer prompt may have replaced the handle, so only this signal is cleared.
-                if (prompt === signal) prompt = null
-                if (!closed && request == generation) busy = false
-            }
-        }
+        activity.lifecycleScope.launch { biometric(enroll, request, signal) }
     }
 
     /**
@@ -812,70 +751,86 @@ class BetaEntrance(
             val consent = BetaConsents.document(activity, "local_profile_notice")
             text(consent.getString("title"), 18)
             text(consent.getString("content_markdown"), 14)
-            var consentAccepted = false
+            val consentAccepted = Ref.BooleanRef()
             choice("Я ознакомился с условиями локального хранения", false) {
-                consentAccepted = it
+                consentAccepted.element = it
             }
-            // Checks run in order: backup password, name, new password length, match, then
-            // consent. Each failure returns without starting work.
             action("Проверить и восстановить") {
-                if (password.text.isBlank()) {
-                    password.error = cover.language.text("Введите пароль копии или ключ восстановления")
-                    return@action
-                } else if (identity.text.isBlank()) {
-                    identity.error = cover.language.text("Введите имя или псевдоним")
-                    return@action
-                } else if (newPassword.text.length < 8) {
-                    newPassword.error = cover.language.text("Нужно хотя бы 8 символов")
-                    return@action
-                } else if (
-                    newPassword.text.toString() != confirm.text.toString()
-                ) {
-                    confirm.error = cover.language.text("Пароли различаются")
-                    return@action
-                } else if (!consentAccepted) {
-                    notice("Ознакомьтесь с условиями локального хранения")
-                    return@action
-                }
-                // Values are copied before the fields are cleared. The name field keeps its text.
-                val oldPassword = password.text.toString().toCharArray()
-                val nextChars = newPassword.text.toString().toCharArray()
-                val replacement = identity.text.toString().trim()
-                password.text.clear()
-                newPassword.text.clear()
-                confirm.text.clear()
-                // The progress line is appended under the form and stays until another page is
-                // drawn.
-                text("Проверяем копию и восстанавливаем записи…", 14)
-                work({
-                    try {
-                        BetaMedicalRecovery.restore(
-                            activity,
-                            {
-                                // The stream is opened lazily inside the background task.
-                                // checkNotNull turns a null from openInputStream into an exception
-                                // that reaches the failure handler.
-                                checkNotNull(activity.contentResolver.openInputStream(selected))
-                            },
-                            oldPassword,
-                            replacement,
-                            nextChars,
-                            { !closed },
-                        )
-                    } finally {
-                        // Both passwords are zero-filled whether restore succeeds or throws.
-                        oldPassword.fill('\u0000')
-                        nextChars.fill('\u0000')
-                    }
-                }, {
-                    notice(
-                        "Не удалось проверить или восстановить копию. Проверьте ключ, файл и свободное место. Существующий профиль не перезаписывается.",
-                    )
-                }) { startSetup() }
+                applyEntryFields(password, this, identity, newPassword, confirm, consentAccepted, selected)
             }
             action("Выбрать другой файл", false) { recovery() }
         }
         action("Назад", false) { welcome() }
+    }
+
+    companion object {
+        /**
+         * The click body of the restore button: checks run in order (backup password, name, new
+         * password length, match, then consent) and each failure returns without starting work.
+         */
+        internal fun applyEntryFields(
+            password: EditText,
+            entrance: BetaEntrance,
+            identity: EditText,
+            newPassword: EditText,
+            confirm: EditText,
+            consent: Ref.BooleanRef,
+            uri: Uri,
+        ): Any? = with(entrance) {
+            if (password.text.isBlank()) {
+                password.error = cover.language.text("Введите пароль копии или ключ восстановления")
+                return null
+            } else if (identity.text.isBlank()) {
+                identity.error = cover.language.text("Введите имя или псевдоним")
+                return null
+            } else if (newPassword.text.length < 8) {
+                newPassword.error = cover.language.text("Нужно хотя бы 8 символов")
+                return null
+            } else if (
+                newPassword.text.toString() != confirm.text.toString()
+            ) {
+                confirm.error = cover.language.text("Пароли различаются")
+                return null
+            } else if (!consent.element) {
+                notice("Ознакомьтесь с условиями локального хранения")
+                return null
+            }
+            // Values are copied before the fields are cleared. The name field keeps its text.
+            val oldPassword = password.text.toString().toCharArray()
+            val nextChars = newPassword.text.toString().toCharArray()
+            val replacement = identity.text.toString().trim()
+            password.text.clear()
+            newPassword.text.clear()
+            confirm.text.clear()
+            // The progress line is appended under the form and stays until another page is
+            // drawn.
+            text("Проверяем копию и восстанавливаем записи…", 14)
+            work({
+                try {
+                    BetaMedicalRecovery.restore(
+                        activity,
+                        {
+                            // The stream is opened lazily inside the background task.
+                            // checkNotNull turns a null from openInputStream into an exception
+                            // that reaches the failure handler.
+                            checkNotNull(activity.contentResolver.openInputStream(uri))
+                        },
+                        oldPassword,
+                        replacement,
+                        nextChars,
+                        { !closed },
+                    )
+                } finally {
+                    // Both passwords are zero-filled whether restore succeeds or throws.
+                    oldPassword.fill('\u0000')
+                    nextChars.fill('\u0000')
+                }
+            }, {
+                notice(
+                    "Не удалось проверить или восстановить копию. Проверьте ключ, файл и свободное место. Существующий профиль не перезаписывается.",
+                )
+            }) { startSetup() }
+        }
     }
 
     private fun consents() {

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun BetaEntrance.biometric(enroll: Boolean, ticket: Int, signal: CancellationSignal) {
+internal suspend fun BetaEntrance.biometric(enroll: Boolean, ticket: Int, signal: CancellationSignal) {
     val aliasRef = Ref.ObjectRef<String?>()
     try {
         val operation = withContext(Dispatchers.IO) { biometricOperation(enroll) }

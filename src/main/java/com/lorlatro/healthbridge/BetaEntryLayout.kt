@@ -25,7 +25,7 @@ import android.widget.TextView
 import java.util.Locale
 
 /** Entry screen with hero artwork, a language toggle, a content panel and a signature footer. */
-class BetaEntryLayout(context: Context, style: String) : FrameLayout(context) {
+class BetaEntryLayout(context: Context, style: String?) : FrameLayout(context) {
     val ink = Ink(0xFF101827.toInt(), 0xFF182437.toInt(), 0xFFFCF4E6.toInt(), 0xFFAFBCCC.toInt(), 0xFFEDCA91.toInt(), 0xFF3B4C62.toInt(), 0xFF282333.toInt(), 18)
     /**
      * Public so callers can add the screen's content; cover restyles it but never touches its

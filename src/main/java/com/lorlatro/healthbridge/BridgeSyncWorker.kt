@@ -34,7 +34,7 @@ class BridgeSyncWorker(context: Context, params: WorkerParameters) :
                 return Result.success()
             }
 
-            val snapshot = source.buildSnapshot(lookbackDays = 3)
+            val snapshot = source.buildSnapshot(daysBack = 3)
             // Checks again after the read, because sync may have been turned off or the profile
             // switched meanwhile. Without this, data could be merged into the wrong profile.
             if (!SyncState.enabled(applicationContext) || SyncState.profile(applicationContext) != startProfile) {

@@ -7,7 +7,7 @@ package com.lorlatro.healthbridge
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun confirmLibraryEraseJob(
+internal suspend fun confirmLibraryEraseJob(
     activity: HealthSettingsActivity,
     profile: String,
 ) {

@@ -7,7 +7,7 @@ package com.lorlatro.healthbridge
 import java.time.Instant
 import java.time.LocalDate
 
-internal data class DailyValue(
+data class DailyValue(
     val day: LocalDate,
     val value: Int,
     val manual: Boolean,

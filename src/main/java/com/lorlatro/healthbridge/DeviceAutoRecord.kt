@@ -14,8 +14,8 @@ object DeviceAutoRecord {
      * Both rows must exist, share owner and Samsung status, and carry metadata; a missing metadata
      * object makes the whole call return false.
      */
-    fun same(table: String, local: JSONObject?, site: JSONObject?): Boolean =
-        local != null && site != null && text(local, "owner_id") == text(site, "owner_id") &&
+    fun same(table: String, local: JSONObject?, site: JSONObject?): Boolean {
+        return local != null && site != null && text(local, "owner_id") == text(site, "owner_id") &&
             HealthSourcePriority.isSamsung(local) == HealthSourcePriority.isSamsung(site) &&
             (local.optJSONObject("metadata") ?: return false).let { localMeta ->
                 (site.optJSONObject("metadata") ?: return false).let { siteMeta ->
@@ -35,6 +35,7 @@ object DeviceAutoRecord {
                     }
                 }
             }
+    }
 
     fun repairSleepQueue(db: JSONObject, user: String): Int {
         var repaired = 0

@@ -17,7 +17,7 @@ import org.json.JSONObject
 import java.util.WeakHashMap
 
 /** Entry-surface copy language, Russian or English. */
-internal class EntryLanguage(private val context: Context) {
+class EntryLanguage(private val context: Context) {
 
     companion object {
         /** Current entry-surface language; anything unrecognised reads

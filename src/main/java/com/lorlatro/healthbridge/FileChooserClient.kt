@@ -17,7 +17,7 @@ internal class FileChooserClient(
     private val offline: Boolean,
     private val activity: MobileHomeActivity,
     private val ticket: Int,
-    private val p: String,
+    private val p: String?,
     private val host: String
 ) : WebChromeClient() {
 

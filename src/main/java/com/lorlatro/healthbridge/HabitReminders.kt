@@ -83,7 +83,7 @@ object HabitReminders {
      * created gives null, which counts as allowed.
      */
     fun allowed(c: Context): Boolean {
-        val manager = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)!!
         return manager.areNotificationsEnabled() &&
             manager.getNotificationChannel(CHANNEL)?.importance !=
             NotificationManager.IMPORTANCE_NONE
@@ -95,11 +95,11 @@ object HabitReminders {
      */
     @Synchronized
     fun clear(c: Context) {
-        val manager = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)!!
         list(read(c), "reminders").forEach {
             manager.cancel(text(it, "id"), NOTIFICATION)
         }
-        c.getSystemService(AlarmManager::class.java).cancel(alarm(c))
+        c.getSystemService(AlarmManager::class.java)!!.cancel(alarm(c))
         prefs(c).edit().clear().commit()
     }
 
@@ -123,7 +123,7 @@ object HabitReminders {
         list(previous, "reminders")
             .filter { text(it, "id") !in live }
             .forEach {
-                c.getSystemService(NotificationManager::class.java)
+                c.getSystemService(NotificationManager::class.java)!!
                     .cancel(text(it, "id"), NOTIFICATION)
             }
         save(c, JSONObject()
@@ -210,7 +210,7 @@ object HabitReminders {
             clear(c)
             return
         }
-        val manager = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)!!
         // Texts are English only when the profile's language setting is en, otherwise Russian.
         val english = c.getSharedPreferences("phone_display", Context.MODE_PRIVATE)
             .getString("lang-${text(snapshot, "profile")}", "ru") == "en"
@@ -285,7 +285,7 @@ object HabitReminders {
             }.onSuccess { posted.put(id, token) }
         }
         save(c, snapshot)
-        val scheduler = c.getSystemService(AlarmManager::class.java)
+        val scheduler = c.getSystemService(AlarmManager::class.java)!!
         // Any old alarm is dropped; a new one is set only while some reminder is enabled.
         scheduler.cancel(alarm(c))
         if (list(snapshot, "reminders").any { it.optBoolean("enabled") }) {

@@ -90,7 +90,7 @@ class HealthConnectReader(
       JSONArray(order).let { json -> List(json.length()) { json.getString(it) } }
     }
     // Must run before the daily loop, because the preferred reads depend on this selection.
-    source.configureSelection(listOf("steps", "sleep").associateWith(::orderFor))
+    source.configureSelection(listOf("steps", "sleep").mapNotNull { d -> orderFor(d)?.let { d to it } }.toMap())
     val weightSamples = JSONArray()
     val warnings = JSONArray()
     val readCoverage = JSONObject().put("steps", JSONArray()).put("sleep", JSONArray())

@@ -37,8 +37,8 @@ internal fun MainActivity.todayScreen() {
         ).forEach { (title, value, date) ->
             row.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(3), dp(6), dp(2), dp(6))
-                addView(label(title, 13, color = ink.muted)); addView(label(value ?: "—", 18, true))
-                date?.let { addView(label(formatDate(it), 11, color = ink.muted)) }
+                addView(label(title, 13, c = ink.muted)); addView(label(value ?: "—", 18, true))
+                date?.let { addView(label(formatDate(it), 11, c = ink.muted)) }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         action("Здоровье и записи", c) { go("Здоровье") }
@@ -155,7 +155,7 @@ internal fun MainActivity.healthScreen() {
             ?: "Вес пока не внесён.", c)
         action("Внести вес вручную", c) {
             val fields = listOf(
-                EntryField("Вес, кг", number = true, kilograms = true), EntryField("Дата", today.toString(), day = true)
+                EntryField("Вес, кг", number = true, decimal = true), EntryField("Дата", today.toString(), dayPicker = true)
             )
             form("Вес", fields) { values ->
                 val kg = values[0].replace(',', '.').toDoubleOrNull()?.takeIf { it.isFinite() && it in 1.0..500.0 }
@@ -184,7 +184,7 @@ internal fun MainActivity.healthScreen() {
         action("Внести показание прибора", c, true) {
             val fields = listOf(
                 EntryField("Показатель"), EntryField("Значение и единица"),
-                EntryField("Дата", today.toString(), day = true)
+                EntryField("Дата", today.toString(), dayPicker = true)
             )
             form("Показание прибора", fields) { values ->
                 val day = validDay(values[2], today)
@@ -232,7 +232,7 @@ internal fun MainActivity.moodScreen() {
     card("Отметка дня") { c ->
         model.mood(today)?.let { note("Сегодня: ${it.optInt("score")} / 5 · ${it.text("note")}", c) }
         action("Добавить отметку", c, true) {
-            val fields = listOf(EntryField("Оценка от 1 до 5", number = true), EntryField("Заметка", multiline = true), EntryField("Дата", today.toString(), day = true))
+            val fields = listOf(EntryField("Оценка от 1 до 5", number = true), EntryField("Заметка", multiline = true), EntryField("Дата", today.toString(), dayPicker = true))
             form("Самочувствие", fields) { values ->
                 val score = values[0].toIntOrNull(); val day = validDay(values[2], today)
                 // A non-numeric score is null and fails the 1..5 check. Notes are limited to 1000

@@ -143,7 +143,7 @@ fun MainActivity.familyScreen() {
             // A local mark takes precedence over the server total, which takes precedence over
             // zero.
             val value = local?.optDouble("value") ?: total ?: 0.0
-            val goal = if (task.text("tracking_type") in setOf("count", "duration")) task.optDouble("target_value", 1.0).takeIf { it.isFinite() && it > 0 } ?: 1.0 else period.required
+            val goal = if (task.text("tracking_type") in setOf("count", "duration")) task.optDouble("target_value", 1.0).takeIf { it.isFinite() && it > 0 } ?: 1.0 else period.required.toDouble()
             // With a local mark, only the value decides. Without one, a completed or done server
             // status also counts. Example: target 3, server progress 2, no mark gives not done.
             val done = local?.let { value >= goal } ?: (row?.text("status") in setOf("completed", "done") || value >= goal)
@@ -152,7 +152,7 @@ fun MainActivity.familyScreen() {
                 // The prefill is the current value when done, or one more capped at the goal
                 // (progress 2, goal 3 gives 3). Input accepts a comma as the decimal separator and
                 // must be finite and within 0..100000.
-                activity.form(title, listOf(EntryField("Отметка за сегодня · $unit", (if (done) value else minOf(value + 1, goal)).toString(), keyboard = true, twoDecimals = true))) { input ->
+                activity.form(title, listOf(EntryField("Отметка за сегодня · $unit", (if (done) value else minOf(value + 1, goal)).toString(), number = true, decimal = true))) { input ->
                     val next = input[0].replace(',', '.').toDoubleOrNull(); if (next == null || !next.isFinite() || next < 0 || next > 100000) "Проверьте значение" else { activity.changeFamily(child) { db -> db.mapAt("task_marks").put("$taskId|${period.start}", JSONObject().put("value", next).put("date", activity.today.toString()).put("child", id)) }; null }
                 }
             }; activity.note(task.text("description"), card)
@@ -162,7 +162,7 @@ fun MainActivity.familyScreen() {
         // The title must be 1–180 characters and the description at most 1500. The daily goal must
         // be an integer from 1 to 10000 and is stored as both target_value and
         // required_count_per_day on a daily count task.
-        activity.action("Добавить задание", card, true) { activity.form("Семейное задание", listOf(EntryField("Название"), EntryField("Описание", multiline = true), EntryField("Цель за день", "1", keyboard = true))) { value ->
+        activity.action("Добавить задание", card, true) { activity.form("Семейное задание", listOf(EntryField("Название"), EntryField("Описание", multiline = true), EntryField("Цель за день", "1", number = true))) { value ->
             val count = value[2].toIntOrNull(); if (value[0].isBlank() || value[0].length > 180 || value[1].length > 1500 || count == null || count !in 1..10000) "Проверьте поля задания"
             else { activity.changeFamily(child, true) { db -> PhoneRepository.append(db, "tasks", JSONObject().put("child_id", child).put("title", value[0]).put("description", value[1]).put("schedule_kind", "daily").put("status", "active").put("start_date", activity.today.toString()).put("tracking_type", "count").put("target_value", count).put("required_count_per_day", count)) }; null }
         } }
@@ -204,7 +204,7 @@ fun MainActivity.cycleScreen() {
     // The sort compares start_date strings, which orders ISO dates newest first.
     val periods = (activity.model.source.rows("cycle_periods") + activity.model.journal.list("local_periods")).map { it.overlay(activity.model.journal.optJSONObject("period_edits")?.optJSONObject(it.text("id"))) }.sortedByDescending { it.text("start_date") }
     activity.card("Периоды") { val card = this; activity.action("Записать период", card, true) {
-        val current = activity.today.toString(); val fields = listOf(EntryField("Дата начала", current, dateField = true), EntryField("Дата окончания, если известна", dateField = true), EntryField("Заметка", multiline = true))
+        val current = activity.today.toString(); val fields = listOf(EntryField("Дата начала", current, dayPicker = true), EntryField("Дата окончания, если известна", dayPicker = true), EntryField("Заметка", multiline = true))
         // The end date is optional. When it is given it must parse through validDay and must not
         // precede the start.
         activity.form("Период", fields) { value -> val start = activity.validDay(value[0], activity.today); val end = if (value[1].isBlank()) null else activity.validDay(value[1], activity.today)
@@ -220,9 +220,9 @@ fun MainActivity.cycleScreen() {
     periods.take(30).forEach { period -> val start = period.text("start_date"); val end = period.text("end_date").ifBlank { "продолжается" }; activity.action("$start — $end", card) {
         // The prefill is the stored end or today. The check compares ISO date strings, which
         // matches calendar order.
-        activity.form("Окончание периода", listOf(EntryField("Дата окончания", period.text("end_date").ifBlank { activity.today.toString() }, dateField = true))) { value ->
+        activity.form("Окончание периода", listOf(EntryField("Дата окончания", period.text("end_date").ifBlank { activity.today.toString() }, dayPicker = true))) { value ->
             val end = activity.validDay(value[0], activity.today); if (end == null || end.toString() < period.text("start_date")) "Проверьте дату" else { activity.change { db -> db.mapAt("period_edits").mapAt(period.text("id")).put("end_date", end.toString()) }; null } } } } }
-    activity.card("Наблюдения") { val card = this; activity.action("Записать наблюдение", card) { val current = activity.today.toString(); activity.form("Наблюдение", listOf(EntryField("Дата", current, dateField = true), EntryField("Что вы отметили", multiline = true))) { value ->
+    activity.card("Наблюдения") { val card = this; activity.action("Записать наблюдение", card) { val current = activity.today.toString(); activity.form("Наблюдение", listOf(EntryField("Дата", current, dayPicker = true), EntryField("Что вы отметили", multiline = true))) { value ->
         val date = activity.validDay(value[0], activity.today)
         // Observations need a valid date and 1–1200 characters of text.
         if (date == null || value[1].isBlank() || value[1].length > 1200) "Проверьте дату и текст" else { activity.change { db -> PhoneRepository.append(db, "cycle_notes", JSONObject().put("date", date.toString()).put("note", value[1])) }; null } } }
@@ -243,7 +243,7 @@ fun MainActivity.quitScreen() {
     val open = sessions.filter { it.text("ended_at").isBlank() }.maxByOrNull { it.text("started_at") }
     activity.card("Текущий период") { val card = this; if (open != null) {
         // When the start cannot be parsed, no start line is shown, but the end action still works.
-        val started = runCatching { LocalDate.parse(open.text("started_at").dateOf()) }.getOrNull()
+        val started = runCatching { LocalDate.parse(dateOf(open.text("started_at"))) }.getOrNull()
         // The day count is clamped at zero in case the start is after today.
         started?.let { activity.note("Начало ${it} · дней с начала: ${ChronoUnit.DAYS.between(it, activity.today).coerceAtLeast(0)}", card) }
         // Ending writes the current instant and a note trimmed to 600 characters into quit_edits.

@@ -116,7 +116,7 @@ private fun MainActivity.editEvent(e:JSONObject?){
     // description of at most 3000 characters.
     form(if(e==null)"Новое событие" else "Изменить событие",listOf(
         EntryField("Название",e?.let{text(it,"title")}.orEmpty()),
-        EntryField("Дата",old,date=true),
+        EntryField("Дата",old,dayPicker=true),
         EntryField("Описание",e?.let{text(it,"description")}.orEmpty(),multiline=true)
     )){v->val d=validDay(v[1]);if(v[0].isBlank()||v[0].length>250||d==null||v[2].length>3000)"Проверьте название, дату и описание" else{
         // A new event is appended to events, while an existing one is left untouched and its

@@ -47,7 +47,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MainActivity : AppCompatActivity() {
+open class MainActivity : AppCompatActivity() {
     /**
      * Parsed on first access. A missing or malformed asset throws at that access, not when the
      * activity is created.
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Hands block and the owner to journalChange on the IO dispatcher, then reloads to redraw from
+     * Hands block and the owner to PhoneRepository.change on the IO dispatcher, then reloads to redraw from
      * the saved data. It does nothing without a profile or while busy, and a switched session
      * triggers a reload instead of the write.
      */
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity() {
         busy = true
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) { journalChange(this@MainActivity, owner, block) }
+                withContext(Dispatchers.IO) { PhoneRepository.change(this@MainActivity, owner, block) }
                 reload()
             } catch (error: CancellationException) {
                 throw error
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Same flow as change but goes through familyChange for childId, with parentOnly passed along.
+     * Same flow as change but goes through PhoneRepository.changeFamily for childId, with parentOnly passed along.
      * Unlike change, a switched session makes it return without reloading.
      */
     internal fun changeFamily(childId: String, parentOnly: Boolean = false, block: (JSONObject) -> Unit) {
@@ -292,7 +292,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    familyChange(this@MainActivity, owner, childId, parentOnly, block)
+                    PhoneRepository.changeFamily(this@MainActivity, owner, childId, parentOnly, block)
                 }
                 reload()
             } catch (error: CancellationException) {

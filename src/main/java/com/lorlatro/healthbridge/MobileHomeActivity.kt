@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-internal class MobileHomeActivity : AppCompatActivity() {
+class MobileHomeActivity : AppCompatActivity() {
     private lateinit var root: LinearLayout
     internal var screen: WebView? = null
     internal var active: String? = null
@@ -67,7 +67,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
     ) {
         medicationAlarmResult?.complete(
             Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+                getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
         )
     }
     private val unlockLauncher = registerForActivityResult(
@@ -107,7 +107,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
             medicationPermissionResult = null
         }
         if (allowed() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            !getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            !getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
         ) {
             val alarmResult = CompletableDeferred<Boolean>()
             medicationAlarmResult = alarmResult
@@ -122,7 +122,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
             .put(
                 "exact",
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                    getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+                    getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
             )
     }
 
@@ -148,7 +148,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
         startActivity(Intent(this, HealthSettingsActivity::class.java).putExtra("mode", mode))
     }
 
-    private fun gate(message: String = "", securityBlocked: Boolean = false, storageError: Boolean = false) {
+    internal fun gate(message: String = "", securityBlocked: Boolean = false, storageError: Boolean = false) {
         root.removeAllViews()
         val savedStyle = getSharedPreferences("phone_display", MODE_PRIVATE)
             .getString("last_style", "classic")
@@ -236,7 +236,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
         val expected = generation
         root.removeAllViews()
         root.addView(ProgressBar(this))
-        lifecycleScope.launch { showPhone(expected, this@MobileHomeActivity, profile) }
+        lifecycleScope.launch { openWithTicket(expected, profile) }
     }
 
     private fun response(
@@ -304,7 +304,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
         })
         lifecycleScope.launch {
             PhoneTransfer.state.collect { progress ->
-                PhoneProgressCollector(this@MobileHomeActivity).acceptProgress(progress)
+                ProgressCollector(this@MobileHomeActivity).emit(progress)
             }
         }
     }
@@ -375,18 +375,20 @@ internal class MobileHomeActivity : AppCompatActivity() {
         open(null, null, offline = true)
     }
 
-    private fun openLocal(host: String, uri: Uri) =
-        uri.scheme == "https" && uri.host == host && uri.port == -1 && uri.userInfo == null
+    companion object {
+        internal fun openLocal(host: String, uri: Uri) =
+            uri.scheme == "https" && uri.host == host && uri.port == -1 && uri.userInfo == null
 
-    private fun openValid(
-        expected: Int,
-        context: MobileHomeActivity,
-        offline: Boolean,
-        selected: String?
-    ) = expected == context.generation &&
-        context.offlineGenetics == offline &&
-        context.active == selected &&
-        PhoneSession.current(context) == selected
+        internal fun openValid(
+            expected: Int,
+            context: MobileHomeActivity,
+            offline: Boolean,
+            selected: String?
+        ) = expected == context.generation &&
+            context.offlineGenetics == offline &&
+            context.active == selected &&
+            PhoneSession.current(context) == selected
+    }
 
     private fun recoverMainDocument(
         context: MobileHomeActivity,
@@ -431,7 +433,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun open(
+    internal fun open(
         page: String?,
         id: JSONObject?,
         offline: Boolean = false,
@@ -461,14 +463,14 @@ internal class MobileHomeActivity : AppCompatActivity() {
             settings.allowFileAccess = false
             settings.allowContentAccess = false
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            settings.supportMultipleWindows = false
+            settings.setSupportMultipleWindows(false)
             settings.cacheMode = WebSettings.LOAD_NO_CACHE
             settings.blockNetworkLoads = true
             settings.javaScriptCanOpenWindowsAutomatically = false
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-            webChromeClient = MobileHomeChromeClient(offline, this@MobileHomeActivity, expected, safePage, host)
+            webChromeClient = FileChooserClient(offline, this@MobileHomeActivity, expected, safePage, host)
             val mainDocumentServed = Ref.BooleanRef()
             webViewClient = object : WebViewClient() {
                 override fun onRenderProcessGone(
@@ -600,7 +602,7 @@ internal class MobileHomeActivity : AppCompatActivity() {
                 }
             }
             addJavascriptInterface(
-                HomePhoneBridge(
+                PhoneJsBridge(
                     initialDisplay,
                     expected,
                     this@MobileHomeActivity,

@@ -17,9 +17,9 @@ internal suspend fun MobileHomeActivity.openWithTicket(ticket: Int, p: String) {
         // This check repeats after each suspension, because a newer request or a session change
         // may have happened while the IO ran.
         if (ticket != generation || PhoneSession.current(this) != p) return
-        val detail = withContext(Dispatchers.IO) { PhoneRepository.display(this@openWithTicket, p, info) }
+        val detail = withContext(Dispatchers.IO) { PhoneDisplayResolver(this@openWithTicket, p, info).execute() }
         if (ticket != generation || PhoneSession.current(this) != p) return
-        open(p, info, display = detail)
+        open(p, info, initialDisplay = detail)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
@@ -32,7 +32,7 @@ internal suspend fun MobileHomeActivity.openWithTicket(ticket: Int, p: String) {
             if (denied)
                 "Не удалось расшифровать локальный профиль. Если данные перенесены с другого телефона, восстановите их из исходной копии. Сброс в настройках удалит локальные записи."
             else "Не удалось прочитать локальный профиль. Войдите ещё раз.",
-            canReset = denied,
+            storageError = denied,
         )
     } finally {
         // Only the current request clears opening, so a stale request never resets a newer

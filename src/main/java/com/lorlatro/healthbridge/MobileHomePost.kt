@@ -9,6 +9,7 @@
  */
 package com.lorlatro.healthbridge
 
+import com.lorlatro.healthbridge.MobileHomeActivity.Companion.openValid
 import android.content.Intent
 import android.webkit.WebView
 import kotlinx.coroutines.CompletableDeferred
@@ -17,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
 
-private class MobileHomePost(private val offline: Boolean, private val action: String, private val raw: String, private val activity: MobileHomeActivity, private val id: JSONObject?, private val p: String?, private val web: WebView, private val n: Int, private val ticket: Int, private val data: PhonePageData){
+internal class MobileHomePost(private val offline: Boolean, private val action: String, private val raw: String, private val activity: MobileHomeActivity, private val id: JSONObject?, private val p: String?, private val web: WebView, private val n: Int, private val ticket: Int, private val data: PhonePageData?){
     suspend fun execute() {
         val reply = JSONObject()
         try {
@@ -32,7 +33,7 @@ private class MobileHomePost(private val offline: Boolean, private val action: S
                     when (text(message, "page")) {
                         "lock" -> { activity.unlockRequested = true; PhoneSession.lock(); activity.show(); return }
                         "account" -> { PhoneSession.lock(); activity.show(); return }
-                        "security" -> { PhoneSession.lock(); activity.destroyPage(); activity.active = null; activity.gate(security = true); return }
+                        "security" -> { PhoneSession.lock(); activity.destroyPage(); activity.active = null; activity.gate(securityBlocked = true); return }
                         "settings" -> { activity.settings("settings"); reply.put("data", true) }
                         "health" -> { activity.startActivity(Intent(activity, MainActivity::class.java).putExtra("native_tools", true).putExtra("route", "Здоровье")); reply.put("data", true) }
                         "archive" -> { activity.startActivity(Intent(activity, LocalPersonalActivity::class.java).putExtra("profile", p)); reply.put("data", true) }
@@ -66,7 +67,7 @@ private class MobileHomePost(private val offline: Boolean, private val action: S
                 else -> {
                     // Any other action is fetched on activity.networkIo when listed in
                     // networkActions, and on activity.io otherwise.
-                    val result = withContext(if (action in activity.networkActions) activity.networkIo else activity.io) { fetchNetwork(data, action, message) }
+                    val result = withContext(if (action in activity.networkActions) activity.networkIo else activity.io) { PhonePostTask(data, action, message).execute() }
                     reply.put("data", result)
                 }
             }
@@ -77,7 +78,7 @@ private class MobileHomePost(private val offline: Boolean, private val action: S
             throw e
         } catch (e: Exception) { reply.put("error", "Действие недоступно в текущем профиле") }
         if (!openValid(ticket, activity, offline, p)) return
-        val raw = withContext(activity.io) { buildJson(reply) }
+        val raw = withContext(activity.io) { ResponseJson(reply).execute() }
         // Long replies go to the page in parts, each waiting for the page's acknowledgement.
         var offset = 0
         while (openValid(ticket, activity, offline, p) && offset < raw.length) {

@@ -2,7 +2,7 @@
  * Exposes the JavaScript entry points that the page calls. Every call first passes the ticket, the
  * mode and p to openValid. If that check fails, the call returns a neutral default or does
  * nothing. Display data and language are answered directly, while posted actions are launched on
- * the activity's lifecycle scope and handled by runPhonePost.
+ * the activity's lifecycle scope and handled by MobileHomePost.
  */
 package com.lorlatro.healthbridge
 
@@ -17,8 +17,8 @@ internal class PhoneJsBridge(
     private val ticket: Int,
     private val activity: MobileHomeActivity,
     private val offline: Boolean,
-    private val p: String,
-    private val id: JSONObject,
+    private val p: String?,
+    private val id: JSONObject?,
     private val web: WebView,
     private val data: PhonePageData?
 ) {
@@ -52,7 +52,7 @@ internal class PhoneJsBridge(
         // without any reply.
         if (n >= 0 && raw.length <= 2_000_000 && MobileHomeActivity.openValid(ticket, activity, offline, p)) {
             activity.lifecycleScope.launch {
-                runPhonePost(offline, action, raw, activity, id, p, web, n, ticket, data)
+                MobileHomePost(offline, action, raw, activity, id, p, web, n, ticket, data).execute()
             }
         }
     }

@@ -284,7 +284,7 @@ class PhoneModel(
          * journal's manual weights and mirrored measurements. WeightPolicy.choose then picks one
          * using the system time zone.
          */
-        fun weightOf(manifest: JSONObject?, journal: JSONObject?, health: JSONObject?): WeightPolicy.Candidate {
+        fun weightOf(manifest: JSONObject?, journal: JSONObject?, health: JSONObject?): WeightPolicy.Candidate? {
             val candidates = mutableListOf<WeightPolicy.Candidate>()
             fun add(raw: JSONObject?, key: String, confirmed: Boolean) {
                 if (raw == null) return

@@ -236,7 +236,7 @@ class PhonePageData(private val context: Context, private val profile: String, v
             .put("verified", value.source.manifest?.optBoolean("verified") == true)
             .put("count", value.source.manifest?.optInt("rows") ?: 0)
             .put("campaignEdited", journal.optJSONObject("phone_tables")?.optJSONObject("app_state")?.has("quit:campaign") == true)
-            .put("changed", JSONArray(journal.optJSONObject("phone_tables")?.keys()?.asSequence()?.toList() ?: emptyList()))
+            .put("changed", JSONArray(journal.optJSONObject("phone_tables")?.keys()?.asSequence()?.toList() ?: emptyList<String>()))
             .put("theme", journal.text("appearance"))
             .put("day", today.toString())
             .put("zone", ZoneId.systemDefault().id)

@@ -9,7 +9,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshJob(
+internal suspend fun refreshJob(
     activity: HealthSettingsActivity,
     message: String?,
     profile: String,

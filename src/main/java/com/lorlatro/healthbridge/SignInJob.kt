@@ -5,8 +5,8 @@ package com.lorlatro.healthbridge
 
 import org.json.JSONObject
 
-private suspend fun signInJob(
+internal suspend fun signInJob(
     activity: HealthSettingsActivity,
     baseUrl: String,
     googleIdToken: String?,
-): JSONObject = PhoneIdentity.refresh(activity, baseUrl, googleIdToken)
+): JSONObject = PhoneIdentity.refresh(activity, baseUrl, googleIdToken.orEmpty())

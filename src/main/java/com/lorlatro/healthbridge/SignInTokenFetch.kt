@@ -4,7 +4,7 @@
  */
 package com.lorlatro.healthbridge
 
-private class SignInTokenFetch(
+internal class SignInTokenFetch(
     private val activity: HealthSettingsActivity,
     private val login: String,
     private val secret: String,

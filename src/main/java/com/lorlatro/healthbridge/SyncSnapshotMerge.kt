@@ -6,7 +6,7 @@ package com.lorlatro.healthbridge
 
 import org.json.JSONObject
 
-private class SyncSnapshotMerge(
+internal class SyncSnapshotMerge(
     private val activity: HealthSettingsActivity,
     private val profile: String,
     private val snapshot: JSONObject,

@@ -8,7 +8,7 @@ package com.lorlatro.healthbridge
 import android.view.WindowManager
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TransferProgressCollector(private val activity: HealthSettingsActivity) : FlowCollector<PhoneTransfer.Progress> {
+internal class TransferProgressCollector(private val activity: HealthSettingsActivity) : FlowCollector<PhoneTransfer.Progress> {
     override suspend fun emit(value: PhoneTransfer.Progress) {
         // Progress for another profile, or with an empty stage, is ignored, so the status and the
         // screen flag stay as they were.
