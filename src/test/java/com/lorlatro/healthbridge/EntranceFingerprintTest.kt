@@ -9,6 +9,9 @@ package com.lorlatro.healthbridge
 import android.util.Base64
 import android.widget.CheckBox
 import android.widget.TextView
+import com.lorlatro.healthbridge.EntrancePage.click
+import com.lorlatro.healthbridge.EntrancePage.see
+import com.lorlatro.healthbridge.EntrancePage.type
 import com.lorlatro.healthbridge.TestHost.root
 import com.lorlatro.healthbridge.stubs.AndroidKeyStoreStub
 import com.lorlatro.healthbridge.stubs.FingerprintSensorStub

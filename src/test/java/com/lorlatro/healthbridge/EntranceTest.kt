@@ -8,6 +8,10 @@ package com.lorlatro.healthbridge
 
 import android.widget.CheckBox
 import android.widget.EditText
+import com.lorlatro.healthbridge.EntrancePage.buttons
+import com.lorlatro.healthbridge.EntrancePage.click
+import com.lorlatro.healthbridge.EntrancePage.see
+import com.lorlatro.healthbridge.EntrancePage.type
 import com.lorlatro.healthbridge.TestHost.root
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -188,20 +192,23 @@ class EntranceTest {
     }
 }
 
-/** Waits until [label] is on the screen. */
-internal fun MobileHomeActivity.see(label: String) = TestHost.until { label in TestHost.texts(root) }
+/** Taps, typing and reading on the entrance, as a user does. */
+internal object EntrancePage {
+    /** Waits until [label] is on the screen. */
+    fun MobileHomeActivity.see(label: String) = TestHost.until { label in TestHost.texts(root) }
 
-/** Waits for the button labelled [label] and taps it. */
-internal fun MobileHomeActivity.click(label: String) {
-    see(label)
-    TestHost.button(root, label).performClick()
-    TestHost.until { true }
+    /** Waits for the button labelled [label] and taps it. */
+    fun MobileHomeActivity.click(label: String) {
+        see(label)
+        TestHost.button(root, label).performClick()
+        TestHost.until { true }
+    }
+
+    /** Types [values] into the page's fields in order. */
+    fun MobileHomeActivity.type(vararg values: String) =
+        TestHost.fields(root).zip(values).forEach { (field: EditText, value) -> field.setText(value) }
+
+    fun MobileHomeActivity.buttons(): List<String> =
+        TestHost.views(root).filterIsInstance<android.widget.Button>()
+            .filter { it.tag != "entry-language" && it.isShown }.map { it.text.toString() }
 }
-
-/** Types [values] into the page's fields in order. */
-internal fun MobileHomeActivity.type(vararg values: String) =
-    TestHost.fields(root).zip(values).forEach { (field: EditText, value) -> field.setText(value) }
-
-internal fun MobileHomeActivity.buttons(): List<String> =
-    TestHost.views(root).filterIsInstance<android.widget.Button>()
-        .filter { it.tag != "entry-language" && it.isShown }.map { it.text.toString() }
