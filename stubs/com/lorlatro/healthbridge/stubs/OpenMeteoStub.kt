@@ -50,14 +50,15 @@ object OpenMeteoStub {
     private const val STORE = "healthbridge.openmeteo.store"
     private const val OUTAGE = "healthbridge.openmeteo.down"
     private val password = "open-meteo-stub".toCharArray()
-    private val hosts = listOf("api.open-meteo.com", "geocoding-api.open-meteo.com", "air-quality-api.open-meteo.com")
+    // localhost too, for AccountServiceStub, which serves with the same certificate.
+    private val hosts = listOf("api.open-meteo.com", "geocoding-api.open-meteo.com", "air-quality-api.open-meteo.com", "localhost")
 
     var down: Boolean
         get() = System.getProperty(OUTAGE) == "true"
         set(value) { System.setProperty(OUTAGE, value.toString()) }
 
-    /** Starts the server once per JVM and trusts its certificate for HttpsURLConnection. */
-    fun start() = synchronized(System.getProperties()) {
+    /** Starts the server once per JVM, trusts its certificate for HttpsURLConnection and gives its TLS. */
+    fun start(): SSLContext = synchronized(System.getProperties()) {
         // The JDK's TLS cannot start beside Robolectric's Conscrypt provider.
         check(java.security.Security.getProvider("Conscrypt") == null) { "OpenMeteoStub needs @ConscryptMode(OFF)" }
         down = false
@@ -78,7 +79,7 @@ object OpenMeteoStub {
             }
             System.setProperty(STORE, it.path)
         }
-        HttpsURLConnection.setDefaultSSLSocketFactory(context(file).socketFactory)
+        context(file).also { HttpsURLConnection.setDefaultSSLSocketFactory(it.socketFactory) }
     }
 
     private fun context(file: File): SSLContext {

@@ -17,6 +17,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.lorlatro.healthbridge.TestHost.app
 import com.lorlatro.healthbridge.TestHost.root
+import com.lorlatro.healthbridge.stubs.AccountServiceStub
 import com.lorlatro.healthbridge.stubs.ShadowHealthConnectClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +120,7 @@ class SettingsTest {
     }
 
     @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     fun modesChooseWhatComesFirstAndSignInShowsItsRefusal() {
         fun first(screen: Activity) = TestHost.texts(screen.root).first { it in parts }
         assertEquals("Health Connect", first(settings("settings")))
@@ -126,9 +129,18 @@ class SettingsTest {
         assertEquals("Аккаунт Home OS", first(connect))
         val (login, secret) = TestHost.fields(connect.root)
         assertTrue(login.hasFocus())
-        login.setText("anya@example.com"); secret.setText("secret")
         TestHost.button(connect.root, "Войти").performClick()
         connect.shows("Адрес сервера не настроен")
+        // The account service signs in; the identity refresh after it refuses by design.
+        val server = AccountServiceStub.start(mapOf("anya@example.com" to "secret"))
+        app.getSharedPreferences("auth_tokens", 0).edit().putString("base_url", server).commit()
+        login.setText("anya@example.com"); secret.setText("wrong")
+        TestHost.button(connect.root, "Войти").performClick()
+        connect.shows("invalid_grant")
+        secret.setText("secret")
+        TestHost.button(connect.root, "Войти").performClick()
+        connect.shows("Check failed.")
+        assertTrue(TokenStore(app).read() != null)
         assertFalse("Вход выполнен" in connect.status.text)
     }
 
