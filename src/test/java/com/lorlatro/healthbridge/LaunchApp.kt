@@ -1,7 +1,8 @@
 /*
  * The start: does the phone's part and no more. It registers the stand-ins for the phone's own
- * parts, starts the activity that the manifest's MAIN/LAUNCHER intent names, lets it hand off to
- * MobileHomeActivity and saves a picture of the screen to target/launch.png.
+ * parts and the weather service, starts the activity that the manifest's MAIN/LAUNCHER intent
+ * names, lets it hand off to MobileHomeActivity and saves a picture of the screen to
+ * target/launch.png.
  * Run with `mvn -q test -Dtest=LaunchApp`.
  */
 package com.lorlatro.healthbridge
@@ -11,6 +12,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.lorlatro.healthbridge.stubs.AndroidKeyStoreStub
+import com.lorlatro.healthbridge.stubs.OpenMeteoStub
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,14 +20,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class LaunchApp {
     @Test
     fun launch() {
         AndroidKeyStoreStub.install()
+        OpenMeteoStub.start()
         val context = RuntimeEnvironment.getApplication()
         val launcher = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         @Suppress("UNCHECKED_CAST")
