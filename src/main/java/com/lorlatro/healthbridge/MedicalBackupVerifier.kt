@@ -3,8 +3,9 @@
  * file inside it to a Sink while checking it. The header line names the owner and holds the data
  * key wrapped under the backup password and under the recovery key; either one opens it. The body
  * is a chain of numbered AES-GCM frames: a file frame, its parts, and one end frame that counts
- * the files and lists the documents. Any wrong key, damaged frame, gap or mismatch throws, so a
- * Sink only ever sees a backup that verified completely.
+ * the files and lists the documents. Parts reach the Sink as they are read; any wrong key, damaged
+ * frame, gap or mismatch throws before verify returns, so the caller keeps the Sink's work only
+ * for a backup that verified completely.
  */
 package com.lorlatro.healthbridge
 

@@ -9,7 +9,6 @@
 package com.lorlatro.healthbridge
 
 import android.content.Context
-import java.security.MessageDigest
 import java.time.Instant
 
 object SyncState {
@@ -21,9 +20,7 @@ object SyncState {
      * SHA-256 of the UTF-8 text as 64 lowercase hex digits, so the value is safe in file names
      * such as medical-<hash>.db.
      */
-    fun profileHash(value: String): String =
-        MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
+    fun profileHash(value: String): String = PersonalArchiveStore.sha256(value.toByteArray(Charsets.UTF_8))
 
     /**
      * The beta account is the only profile this build opens, so the profile follows the account
