@@ -7,6 +7,7 @@
 package com.lorlatro.healthbridge
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
@@ -94,6 +95,8 @@ class SettingsTest {
         TestHost.until { work.getWorkInfosForUniqueWork("bridge_sync").get().single().also { info = it }.state == WorkInfo.State.ENQUEUED }
         val spec = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(info.id.toString())
         assertEquals(Triple(BridgeSyncWorker::class.java.name, true, "beta"), Triple(spec.workerClassName, spec.isPeriodic, spec.input.getString("profile")))
+        // The system runs it through the job service that the manifest must declare (throws if not).
+        app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single().let { app.packageManager.getServiceInfo(it.service, 0) }
 
         switch.performClick()
         screen.shows("Автоматическая синхронизация выключена")
