@@ -30,7 +30,9 @@ class HomeScreensTest {
             as MutableStateFlow<PhoneTransfer.Progress>).value = PhoneTransfer.Progress(null, "", 0, 0, 0)
         val home = TestHost.home()
         ScriptLog.scripts.clear()
-        assertEquals(true, Page.data(home, "open", j("page" to "transfer")))
+        // The reply and the progress events go out in any order, so both are read from the log.
+        val n = Page.send(home, "open", j("page" to "transfer"))
+        TestHost.until { ScriptLog.scripts.any { it.first.startsWith("window.homePhoneReply?.($n,") && "true" in it.first } }
         TestHost.until { ScriptLog.scripts.any { "'phone-transfer'" in it.first && "\"stage\":\"failed\"" in it.first } }
         assertEquals("failed", Page.obj(home, "transferStatus").getString("stage"))
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 class WeatherTest {
-    @Before fun service() = OpenMeteoStub.start()
+    @Before fun service() { OpenMeteoStub.start() }
     @After fun restore() { OpenMeteoStub.down = false }
 
     private fun weather(home: MobileHomeActivity, body: JSONObject, name: String = "home-weather") =
