@@ -251,9 +251,9 @@ class BetaEntrance(
                             if (visible) HideReturnsTransformationMethod.getInstance()
                             else PasswordTransformationMethod.getInstance()
                         input.setSelection(position.coerceAtMost(input.length()))
-                        contentDescription = "${if (visible) "Скрыть " else "Показать "}${
+                        contentDescription = cover.language.text("${if (visible) "Скрыть " else "Показать "}${
                             if (digits) "PIN-код" else "пароль"
-                        }"
+                        }")
                         // A new drawable is used on each toggle. The eye switches to the accent
                         // colour after the first tap and reflects the visible state.
                         setImageDrawable(AuthEyeDrawable(ink.accent, visible))

@@ -159,6 +159,10 @@ class EntranceTest {
         home.see("Create a profile")
         home.click("Next")
         assertEquals("Enter a name or nickname", TestHost.fields(home.root).first().error?.toString())
+        // The eye button's spoken label follows the language after a tap too.
+        val eye = TestHost.views(home.root).first { it.contentDescription == "Show password" }
+        eye.performClick()
+        assertEquals("Hide password", eye.contentDescription)
         toggle.performClick()
         assertEquals("ru", EntryLanguage.current(app))
         home.see("Создание профиля")

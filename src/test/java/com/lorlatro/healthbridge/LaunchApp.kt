@@ -1,8 +1,8 @@
 /*
  * The start: does the phone's part and no more. It registers the stand-ins for the phone's own
  * parts and the weather service, starts the activity that the manifest's MAIN/LAUNCHER intent
- * names, lets it hand off to MobileHomeActivity and saves a picture of the screen to
- * target/launch.png.
+ * names, lets it hand off to MobileHomeActivity and saves a picture of the screen, at a phone's
+ * size, to target/launch.png.
  * Run with `mvn -q test -Dtest=LaunchApp`.
  */
 package com.lorlatro.healthbridge
@@ -20,12 +20,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
 class LaunchApp {
     @Test
     fun launch() {

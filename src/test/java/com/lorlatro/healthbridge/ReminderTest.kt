@@ -25,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,8 +41,11 @@ class ReminderTest {
     private val next get() = alarms.peekNextScheduledAlarm()!!
     private val utcHour = LocalTime.now(ZoneOffset.UTC).hour
 
-    @After fun zone() = TimeZone.setDefault(original)
-    private companion object { val original: TimeZone = TimeZone.getDefault() }
+    // Robolectric's reset after each test sets the zone that ShadowAlarmManager found when it was
+    // loaded: it is loaded here, before any change, and the zone is put back after each test too.
+    private lateinit var original: TimeZone
+    @Before fun keepZone() { original = TimeZone.getDefault(); ShadowAlarmManager.reset() }
+    @After fun restoreZone() = TimeZone.setDefault(original)
 
     /** Local time becomes [hour]:xx (the minutes of now) on today's date in that zone. */
     private fun clockAt(hour: Int): ZoneOffset =
@@ -180,6 +184,23 @@ class ReminderTest {
     }
     private var asked = 0
 
+    /**
+     * Answers the pending permission request with [result] as the system does: the request's own
+     * activity result, dispatched by the activity. Waits for the request to be made.
+     */
+    private fun answer(home: MobileHomeActivity, result: Int) {
+        var request: Intent? = null
+        TestHost.until {
+            shadowOf(home).nextStartedActivityForResult?.intent
+                ?.takeIf { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }?.also { request = it } != null
+        }
+        val names = request!!.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        assertEquals(listOf("android.permission.POST_NOTIFICATIONS"), names.toList())
+        shadowOf(home).receiveResult(request!!, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { result }))
+    }
+
     /** The exact-alarm settings page asked for since the last call, if any. */
     private fun started(home: MobileHomeActivity) = generateSequence { shadowOf(home).nextStartedActivityForResult?.intent }
         .toList().lastOrNull { it.action == "android.settings.REQUEST_SCHEDULE_EXACT_ALARM" }
@@ -191,12 +212,9 @@ class ReminderTest {
         shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS")
         // Granted: the notification permission, then the exact-alarm settings page.
         val granted = ask(home, "medicationReminderPermission")
-        TestHost.until { shadowOf(home).lastRequestedPermission != null }
-        val request = shadowOf(home).lastRequestedPermission
-        assertEquals(listOf("android.permission.POST_NOTIFICATIONS"), request.requestedPermissions.toList())
         notes.setNotificationsEnabled(true)
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS")
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answer(home, PackageManager.PERMISSION_GRANTED)
         var settings: Intent? = null
         TestHost.until { started(home)?.also { settings = it } != null }
         assertEquals("package:${app.packageName}", settings!!.dataString)
@@ -210,9 +228,7 @@ class ReminderTest {
         notes.setNotificationsEnabled(false)
         shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS")
         val denied = ask(home, "habitReminderPermission")
-        TestHost.until { shadowOf(home).lastRequestedPermission !== request }
-        val second = shadowOf(home).lastRequestedPermission
-        home.onRequestPermissionsResult(second.requestCode, second.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        answer(home, PackageManager.PERMISSION_DENIED)
         val no = denied()
         assertFalse(no.getBoolean("allowed") || no.getBoolean("exact"))
         assertNull(started(home))
