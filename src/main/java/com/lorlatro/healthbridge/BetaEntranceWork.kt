@@ -22,7 +22,7 @@ private suspend fun BetaEntrance.work(ticket: Int, done: (Any?) -> Unit, failure
         // Rethrown so cancellation is never reported through failure.
         throw error
     } catch (error: Exception) {
-        if (ticket == generation) {
+        if (ticket == generation && !closed) {
             if (failure != null) failure(error) else notice("Не удалось выполнить действие. Попробуйте ещё раз или войдите по паролю.")
         }
     } finally {

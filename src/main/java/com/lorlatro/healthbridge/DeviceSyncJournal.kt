@@ -151,6 +151,8 @@ object DeviceSyncJournal {
         if (!eligible(table, key) || TerritorySyncPolicy.same(before, after)) return
         val ops = mapAt(mapAt(db, "sync_outbox"), table)
         val existing = ops.optJSONObject(key)
+        // A later edit that brings the row back to the queued op's before leaves nothing to send.
+        if (existing != null && TerritorySyncPolicy.same(existing.optJSONObject("before"), after)) { ops.remove(key); return }
         ops.put(key, JSONObject()
             .put("id", UUID.randomUUID().toString())
             .put("key", key)

@@ -114,9 +114,9 @@ object HabitReminders {
         occurrences: JSONArray, reminders: JSONArray
     ) {
         if (profile != SyncState.profile(c)) return
-        val previous = read(c)
+        var previous = read(c)
         if (text(previous, "profile").isNotEmpty() &&
-            text(previous, "profile") != profile) clear(c)
+            text(previous, "profile") != profile) { clear(c); previous = JSONObject() }
         val live = (0 until reminders.length())
             .map { text(reminders.getJSONObject(it), "id") }.toSet()
         // Reminders that disappeared from the new set lose their shown notification.

@@ -186,7 +186,7 @@ fun MainActivity.familyScreen() {
         // falls back from promise text to badge, avatar, then XP amount.
         rewards.take(12).forEach { reward -> activity.note("${reward.text("earned_at").take(10)} · ${reward.text("promise_text").ifBlank { reward.text("badge_code") }.ifBlank { reward.text("avatar_code") }.ifBlank { "${reward.text("xp_amount")} XP" }}", card) }
         // The chooser acts as a read-only full list, because its selection callback does nothing.
-        if (rewards.size > 12) activity.action("Все награды", card) { activity.choose("Награды", rewards.map { "${it.text("earned_at").take(10)} · ${it.text("promise_text").ifBlank { it.text("badge_code") }.ifBlank { "${it.text("xp_amount")} XP" }}" }) {} }
+        if (rewards.size > 12) activity.action("Все награды", card) { activity.choose("Награды", rewards.map { "${it.text("earned_at").take(10)} · ${it.text("promise_text").ifBlank { it.text("badge_code") }.ifBlank { it.text("avatar_code") }.ifBlank { "${it.text("xp_amount")} XP" }}" }) {} }
     }
     // Dataset keys are built from the shared base, for example view_family_ab12_labs. A link
     // appears only when the manifest count for that key is above zero.

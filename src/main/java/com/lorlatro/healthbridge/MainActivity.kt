@@ -209,8 +209,9 @@ open class MainActivity : AppCompatActivity() {
         val current = PhoneSession.current(this)
         val current_generation = ++generation
         // A session profile that differs from the loaded one resets all per-profile state. The
-        // route returns to "Сегодня" unless the launching intent asked for "Здоровье".
-        if (current != profile) {
+        // route returns to "Сегодня" unless the launching intent asked for "Здоровье". The first
+        // reload has nothing loaded yet, so it keeps the route that onCreate restored.
+        if (profile != null && current != profile) {
             cachedOwner = null
             cached = HomeSnapshot.empty
             family = null

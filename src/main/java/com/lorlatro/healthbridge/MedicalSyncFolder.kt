@@ -109,6 +109,9 @@ class MedicalSyncFolder(private val activity: AppCompatActivity, private val fil
                 // opened.
                 val uri = session.docs.getValue(request.getString("id"))
                 session.input = withContext(Dispatchers.IO) { resolver.openInputStream(uri) } ?: error("Required value was null.")
+                // A session invalidated while the stream opened no longer closes it, so it is closed here.
+                if (state !== session) session.input?.let { runCatching { it.close() } }
+                check(state === session)
                 return true
             }
             "medicalSyncRead" -> return withContext(Dispatchers.IO) {

@@ -87,8 +87,8 @@ object MedicationReminders {
     @Synchronized
     fun sync(c: Context, profile: String, medications: JSONArray, intakes: JSONArray) {
         if (profile != SyncState.profile(c)) return
-        val previous = read(c)
-        if (previous.text("profile").isNotEmpty() && previous.text("profile") != profile) clear(c)
+        var previous = read(c)
+        if (previous.text("profile").isNotEmpty() && previous.text("profile") != profile) { clear(c); previous = JSONObject() }
         // Medications that disappeared from the new set lose their shown notification.
         val live = (0 until medications.length()).map { medications.getJSONObject(it).text("id") }.toSet()
         previous.list("medications").filter { it.text("id") !in live }.forEach {

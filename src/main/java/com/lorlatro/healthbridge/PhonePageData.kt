@@ -932,7 +932,7 @@ class PhonePageData(private val context: Context, private val profile: String, v
                 require(level in 1..50)
                 PhoneRepository.change(context, profile) { root ->
                     root.put("progress_ack_level", maxOf(level, root.optInt("progress_ack_level")))
-                        .put("progress_ack_pending", false)
+                        .put("progress_ack_pending", true)
                 }
                 JSONObject().put("acknowledged_level", level)
             }

@@ -208,6 +208,7 @@ class HomePageTest {
         assertEquals(3, Page.obj(home, "ackProgress", j("level" to 3)).getInt("acknowledged_level"))
         Page.obj(home, "ackProgress", j("level" to 2))
         assertEquals(3, Page.obj(home, "bootstrap").getInt("progressAckLevel"))
+        assertTrue(Page.obj(home, "bootstrap").getBoolean("progressAckPending"))
         assertEquals(false, Page.data(home, "flushProgressAck"))
         assertEquals(0, (Page.data(home, "medicalProgress") as JSONArray).length())
     }

@@ -94,6 +94,8 @@ class NativeScreensTest {
         tab("Сегодня"); tap("Открыть календарь"); assertEquals("Календарь", main.route)
         back(); assertEquals("Сегодня", main.route)
         tap("Мои привычки"); assertEquals("Привычки", main.route)
+        // Recreated, as after a rotation, the activity keeps its screen.
+        screen.recreate(); see("На эту дату привычек нет."); assertEquals("Привычки", main.route)
         back(); assertEquals("Меню", main.route)
         back(); assertEquals("Сегодня", main.route)
         back(); assertTrue(main.isFinishing)
