@@ -796,9 +796,9 @@ class BetaEntrance(
                 return null
             }
             // Values are copied before the fields are cleared. The name field keeps its text.
-            val oldPassword = password.text.toString().toCharArray()
+            val backupSecret = password.text.toString().toCharArray()
             val nextChars = newPassword.text.toString().toCharArray()
-            val replacement = identity.text.toString().trim()
+            val profileName = identity.text.toString().trim()
             password.text.clear()
             newPassword.text.clear()
             confirm.text.clear()
@@ -815,14 +815,14 @@ class BetaEntrance(
                             // that reaches the failure handler.
                             checkNotNull(activity.contentResolver.openInputStream(uri))
                         },
-                        oldPassword,
-                        replacement,
+                        backupSecret,
+                        profileName,
                         nextChars,
                         { !closed },
                     )
                 } finally {
                     // Both passwords are zero-filled whether restore succeeds or throws.
-                    oldPassword.fill('\u0000')
+                    backupSecret.fill('\u0000')
                     nextChars.fill('\u0000')
                 }
             }, {
@@ -842,13 +842,13 @@ class BetaEntrance(
             // A copy is passed so zeroing it in the background leaves secret intact. If
             // registration fails, the button can be pressed again with the same password. The name
             // is captured on the main thread before the task starts.
-            val constrained = secret.copyOf()
+            val password = secret.copyOf()
             val profileName = name
             work({
                 try {
-                    BetaAccount.register(activity, profileName, constrained, true)
+                    BetaAccount.register(activity, profileName, password, true)
                 } finally {
-                    constrained.fill('\u0000')
+                    password.fill('\u0000')
                 }
             }) {
                 // secret is zeroed only after a successful register.

@@ -1,5 +1,5 @@
 /*
- * Holds three edit fields, an entrance, a boolean holder and a URI, and invoking it passes them on
+ * Holds four edit fields, an entrance, a boolean holder and a URI, and invoking it passes them on
  * unchanged to BetaEntrance.applyEntryFields and returns its result.
  */
 package com.lorlatro.healthbridge
@@ -8,22 +8,22 @@ import android.net.Uri
 import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
-class BetaEntranceExternalSyntheticLambda25(
-    val text: EditText,
+class BetaEntranceRestoreClick(
+    val password: EditText,
     val entrance: BetaEntrance,
-    val text1: EditText,
-    val text2: EditText,
-    val text3: EditText,
-    val ref: Ref.BooleanRef,
+    val identity: EditText,
+    val newPassword: EditText,
+    val confirm: EditText,
+    val consent: Ref.BooleanRef,
     val uri: Uri,
 ) : () -> Any? {
     override fun invoke(): Any? = BetaEntrance.applyEntryFields(
-        text,
+        password,
         entrance,
-        text1,
-        text2,
-        text3,
-        ref,
+        identity,
+        newPassword,
+        confirm,
+        consent,
         uri,
     )
 }
