@@ -11,6 +11,7 @@ package com.lorlatro.healthbridge
 
 import android.content.Context
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
@@ -40,7 +41,8 @@ internal class AndroidHealthSource(private val context: Context) : HealthSource 
 
     // Background reading feature must report the "available" status.
     override fun backgroundAvailable(): Boolean =
-        client.features.getFeatureStatus(1) == 2
+        client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND) ==
+            HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     override suspend fun granted(): Set<String> = client.permissionController.getGrantedPermissions()
 
     /**
@@ -95,7 +97,6 @@ internal class AndroidHealthSource(private val context: Context) : HealthSource 
                 ),
             )[StepsRecord.COUNT_TOTAL]
         }
-        val currentWindowEnd = currentDayEnd
         val samples = mutableListOf<SamsungStepSample>()
         var nextToken: String? = null
         var requests = 0
@@ -105,7 +106,7 @@ internal class AndroidHealthSource(private val context: Context) : HealthSource 
             val response = client.readRecords(
                 ReadRecordsRequest(
                     StepsRecord::class,
-                    TimeRangeFilter.between(from, currentWindowEnd),
+                    TimeRangeFilter.between(from, currentDayEnd),
                     dataOriginFilter = setOf(DataOrigin("com.sec.android.app.shealth")),
                     pageToken = nextToken,
                 ),
@@ -135,7 +136,7 @@ internal class AndroidHealthSource(private val context: Context) : HealthSource 
         } while (nextToken != null)
         // A non-null total from SamsungCurrentSteps ends the method; a null falls through to a
         // plain aggregate over from to to.
-        SamsungCurrentSteps.total(samples, from, to, currentWindowEnd)?.let { return it }
+        SamsungCurrentSteps.total(samples, from, to, currentDayEnd)?.let { return it }
         return client.aggregate(
             AggregateRequest(
                 setOf(StepsRecord.COUNT_TOTAL),

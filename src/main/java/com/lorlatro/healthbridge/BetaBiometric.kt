@@ -35,9 +35,9 @@ object BetaBiometric {
     fun available(context: Context): Boolean = when {
         // API 30 and later ask about strong biometrics specifically, API 29 only has the
         // no-argument check, and older devices fall back to enrolled fingerprints.
-        Build.VERSION.SDK_INT >= 30 -> context.getSystemService(BiometricManager::class.java)
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> context.getSystemService(BiometricManager::class.java)
             ?.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
-        Build.VERSION.SDK_INT == 29 -> context.getSystemService(BiometricManager::class.java)
+        Build.VERSION.SDK_INT == Build.VERSION_CODES.Q -> context.getSystemService(BiometricManager::class.java)
             ?.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
         else -> context.getSystemService(FingerprintManager::class.java)
             ?.hasEnrolledFingerprints() == true
@@ -73,7 +73,7 @@ object BetaBiometric {
             .setUserAuthenticationRequired(true)
             .setInvalidatedByBiometricEnrollment(true)
             .apply {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // A timeout of 0 requires a fresh strong-biometric authentication for each
                     // cipher operation.
                     setUserAuthenticationParameters(

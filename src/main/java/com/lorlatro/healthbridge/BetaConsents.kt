@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -103,8 +104,8 @@ object BetaConsents {
     private suspend fun present(activity: MobileHomeActivity, docs: List<JSONObject>, kind: String): Boolean =
         suspendCancellableCoroutine { continuation ->
         val dialog = Dialog(activity)
-        // Mode 0 is MODE_PRIVATE; the style falls back to "classic".
-        val style = activity.getSharedPreferences("phone_display", 0).getString("last_style", "classic")
+        // The style falls back to "classic".
+        val style = activity.getSharedPreferences("phone_display", Context.MODE_PRIVATE).getString("last_style", "classic")
         val screen = BetaEntryLayout(activity, style)
         screen.cover(false, true)
         val content = screen.panel
@@ -149,7 +150,7 @@ object BetaConsents {
                 dialog.dismiss()
             }
         }
-        content.addView(action, LinearLayout.LayoutParams(-1, -2))
+        content.addView(action, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         childConfirmation?.setOnCheckedChangeListener { _, checked ->
             action.isEnabled = checked; action.alpha = if (checked) 1f else 0.45f
         }
@@ -158,14 +159,14 @@ object BetaConsents {
             backgroundTintList = ColorStateList.valueOf(screen.ink.paper)
             // cancel routes through the cancel listener below, resuming false.
             setOnClickListener { dialog.cancel() }
-        }.also { content.addView(it, LinearLayout.LayoutParams(-1, -2)) }
+        }.also { content.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         dialog.setContentView(screen)
         dialog.setOnCancelListener {
             if (continuation.isActive) continuation.resume(false)
         }
         // Cancellation can arrive on any thread, so the dismissal is posted to the UI thread.
         continuation.invokeOnCancellation { activity.runOnUiThread { dialog.dismiss() } }
-        // Setting the layout after show makes the window fill the screen; -1 is MATCH_PARENT.
-        dialog.show(); dialog.window?.setLayout(-1, -1)
+        // Setting the layout after show makes the window fill the screen.
+        dialog.show(); dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 }

@@ -91,7 +91,7 @@ internal object BetaWeather {
             connection.readTimeout = 10_000
             // With redirects off, a 3xx status fails the check below.
             connection.instanceFollowRedirects = false
-            check(connection.responseCode == 200)
+            check(connection.responseCode == HttpsURLConnection.HTTP_OK)
             JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
         } finally {
             // Runs on both success and failure, including when the status check throws.

@@ -149,7 +149,7 @@ class DeviceRecordSync(
             setOf("view_experience")
         // A call with no dataset returns the catalog of per-dataset heads, and its recipient must
         // match this user.
-        val first = api.export(null, null, 500)
+        val first = api.export(null, null, PersonalDataPort.PAGE)
         guard()
         check(first.text("recipient") == user)
         val catalog = first.getJSONObject("catalog")
@@ -167,7 +167,7 @@ class DeviceRecordSync(
             // 500-row page.
             var after: String? = null
             while (true) {
-                val body = api.export(dataset, after, 500)
+                val body = api.export(dataset, after, PersonalDataPort.PAGE)
                 guard()
                 check(body.text("recipient") == user && body.text("dataset") == dataset)
                 val page = body.getJSONArray("rows")
@@ -175,7 +175,7 @@ class DeviceRecordSync(
                     val row = page.getJSONObject(index)
                     rows.put(row.getString(keyName), row)
                 }
-                if (page.length() < 500) break
+                if (page.length() < PersonalDataPort.PAGE) break
                 val next = page.getJSONObject(page.length() - 1).getString(keyName)
                 // Stop when paging makes no progress or the dataset grows too large
                 check(next != after && rows.length() < 100_000)
@@ -184,7 +184,7 @@ class DeviceRecordSync(
             pages[dataset] = rows to heads
         }
         if (pages.isEmpty()) return false
-        val confirmation = api.export(null, null, 500)
+        val confirmation = api.export(null, null, PersonalDataPort.PAGE)
         guard()
         check(confirmation.text("recipient") == user)
         var changed = false

@@ -292,7 +292,7 @@ object HabitReminders {
             val at = next.toInstant().toEpochMilli()
             // From API 31 exact alarms need permission; without it an inexact alarm, which may
             // fire later, is used.
-            if (Build.VERSION.SDK_INT < 31 || scheduler.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || scheduler.canScheduleExactAlarms()) {
                 scheduler.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP, at, alarm(c)
                 )

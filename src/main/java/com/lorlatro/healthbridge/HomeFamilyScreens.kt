@@ -9,6 +9,7 @@
  */
 package com.lorlatro.healthbridge
 
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import java.time.Instant
@@ -29,7 +30,7 @@ private fun MainActivity.cardFace(parent: LinearLayout, pick: JSONObject, captio
     // The image file name pads the index to two digits, so index 7 loads card-07.webp from the
     // current theme folder. The view is full width (-1) and 240dp tall, and a reversed pick is
     // rotated 180 degrees.
-    parent.addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "$caption · ${entry.text("title")}"; setImageBitmap(activity.bitmap("home/${activity.themeId}/card-${index.toString().padStart(2, '0')}.webp")); if (reversed) rotation = 180f }, LinearLayout.LayoutParams(-1, activity.dp(240)).apply { topMargin = activity.dp(4); bottomMargin = activity.dp(6) })
+    parent.addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "$caption · ${entry.text("title")}"; setImageBitmap(activity.bitmap("home/${activity.themeId}/card-${index.toString().padStart(2, '0')}.webp")); if (reversed) rotation = 180f }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(240)).apply { topMargin = activity.dp(4); bottomMargin = activity.dp(6) })
     // A reversed pick gets a suffix on its title and shows the entry's "reversed" text instead of
     // its "day" text.
     parent.addView(activity.label(entry.text("title") + if (reversed) " · перевёрнутая" else "", 19, true)); activity.note(entry.text(if (reversed) "reversed" else "day"), parent)
@@ -50,7 +51,7 @@ fun MainActivity.tarotScreen() {
     val day = activity.model.dayCard(activity.today)
     activity.card("Карта дня · ${activity.formatDate(activity.today)}") { val card = this; if (day != null) activity.cardFace(card, day, "Карта дня") else {
         // Uses the theme's card-back image when it loads, and otherwise the bundled drawable.
-        card.addView(ImageView(activity).apply { activity.bitmap("home/${activity.themeId}/back.webp")?.let { setImageBitmap(it) } ?: setImageResource(R.drawable.tarot_moon_back); scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "Рубашка колоды" }, LinearLayout.LayoutParams(-1, activity.dp(155)))
+        card.addView(ImageView(activity).apply { activity.bitmap("home/${activity.themeId}/back.webp")?.let { setImageBitmap(it) } ?: setImageResource(R.drawable.tarot_moon_back); scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "Рубашка колоды" }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(155)))
         activity.note("В колоде 78 карт. Вытянутая карта останется в журнале за этот день.", card)
         // The draw is keyed by today's ISO date and is written only when that key is absent, so
         // repeated taps on the same day keep the first card.

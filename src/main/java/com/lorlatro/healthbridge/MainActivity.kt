@@ -22,6 +22,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -147,12 +148,12 @@ open class MainActivity : AppCompatActivity() {
         scroll.addView(body)
         // Zero height with weight 1 lets the scroll area take all the space above the fixed 62dp
         // nav bar.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         nav = LinearLayout(this).apply {
             gravity = Gravity.CENTER
             isBaselineAligned = false
         }
-        root.addView(nav, LinearLayout.LayoutParams(-1, dp(62)))
+        root.addView(nav, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(62)))
         // The system bar and cutout insets become root padding, so both the body and the nav bar
         // stay clear of them. The insets are returned unconsumed.
         ViewCompat.setOnApplyWindowInsetsListener(root) { view, windows ->
@@ -379,7 +380,7 @@ open class MainActivity : AppCompatActivity() {
                 addView(label(navLabels[index], 22, true, color).apply { gravity = Gravity.CENTER })
                 addView(label(name, 12, active, color).apply { gravity = Gravity.CENTER })
             }
-            nav.addView(cell, LinearLayout.LayoutParams(0, -1, 1f))
+            nav.addView(cell, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         }
         // "Задания" and "Семья" draw the same screen, and any unknown route draws the menu.
         when (route) {
@@ -441,7 +442,7 @@ open class MainActivity : AppCompatActivity() {
         // under a dark top-to-bottom gradient, and the accent fill shows if the image fails to
         // load.
         val heroHeight = if (route == "Сегодня" || profile == null) 144 else 105
-        val params = LinearLayout.LayoutParams(-1, dp(heroHeight)).apply { bottomMargin = dp(9) }
+        val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(heroHeight)).apply { bottomMargin = dp(9) }
         FrameLayout(this).apply {
             background = rounded(ink.accent)
             clipToOutline = true
@@ -449,7 +450,7 @@ open class MainActivity : AppCompatActivity() {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 bitmap("home/$themeId/world.webp")?.let(this::setImageBitmap)
-            }, FrameLayout.LayoutParams(-1, -1))
+            }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             addView(LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.BOTTOM
@@ -475,7 +476,7 @@ open class MainActivity : AppCompatActivity() {
         }
         if (title.isNotEmpty()) card.addView(label(title, 19, true).apply { setPadding(0, 0, 0, dp(4)) })
         card.block()
-        body.addView(card, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, dp(5), 0, dp(5)) })
+        body.addView(card, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(5), 0, dp(5)) })
     }
 
     /**
@@ -502,7 +503,7 @@ open class MainActivity : AppCompatActivity() {
             setOnClickListener {
                 if (profile == null || PhoneSession.current(this@MainActivity) == profile) run() else reload()
             }
-            parent.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(5) })
+            parent.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(5) })
         }
 
     /**
@@ -514,7 +515,7 @@ open class MainActivity : AppCompatActivity() {
             listOf(left to first, right to second).forEachIndexed { index, item ->
                 action(item.first, row, run = item.second).apply {
                     gravity = Gravity.CENTER
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                         setMargins(if (index == 1) dp(5) else 0, dp(4), 0, 0)
                     }
                 }
@@ -555,7 +556,7 @@ open class MainActivity : AppCompatActivity() {
                         }, current.year, current.monthValue - 1, current.dayOfMonth).show()
                     }
                 }
-                box.addView(this, LinearLayout.LayoutParams(-1, -2))
+                box.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
         }
         val dialog = AlertDialog.Builder(this)

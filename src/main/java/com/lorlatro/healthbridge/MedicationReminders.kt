@@ -186,7 +186,7 @@ object MedicationReminders {
         // wakes tick for the following day.
         if (armed) {
             val at = next.toInstant().toEpochMilli()
-            if (Build.VERSION.SDK_INT < 31 || scheduler.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || scheduler.canScheduleExactAlarms()) {
                 scheduler.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm(c))
             } else {
                 scheduler.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, alarm(c))

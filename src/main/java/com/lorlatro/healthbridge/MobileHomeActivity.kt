@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
@@ -154,7 +155,7 @@ class MobileHomeActivity : AppCompatActivity() {
             .getString("last_style", "classic")
         val ink = BetaEntryLayout(this, savedStyle).also {
             root.setBackgroundColor(it.ink.bg)
-            root.addView(it, LinearLayout.LayoutParams(-1, -1))
+            root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         betaEntrance = BetaEntrance(this, ink) {
             PhoneSession.openVerifiedBeta()
@@ -362,7 +363,7 @@ class MobileHomeActivity : AppCompatActivity() {
             this.text = text; isAllCaps = false; minHeight = dp(48)
             setTextColor(ink.onAccent); backgroundTintList = ColorStateList.valueOf(ink.accent)
             setOnClickListener { action() }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(4) })
     }
 
     private fun openOfflineGenetics() {
@@ -615,7 +616,7 @@ class MobileHomeActivity : AppCompatActivity() {
                 ),
                 "HomePhone"
             )
-            root.addView(this, LinearLayout.LayoutParams(-1, -1))
+            root.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         val target = if (intent.getBooleanExtra("open_profile", false)) {
             mainUrl.substringBefore("#") + "#profile"
