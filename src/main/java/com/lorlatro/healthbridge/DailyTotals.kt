@@ -125,7 +125,7 @@ object DailyTotals {
                 (if(endedAt.toLocalTime()>LocalTime.of(18,0))endedAt.
                     toLocalDate().plusDays(1)else endedAt.toLocalDate())
                     .toString()
-            }.getOrElse{return@getOrElse null}?:continue
+            }.getOrNull()?:continue
             val number=row.optDouble(if(metric==DailyMetric.STEPS)
                 "value_numeric" else"sleep_minutes",Double.NaN)
             if(!number.isFinite())continue
@@ -281,7 +281,7 @@ object DailyTotals {
                 // metric, value, date and confirmed=true.
                 val entry = JSONObject().put("id", UUID.randomUUID().toString()).put("metric", metric.key)
                     .put("value", value).put("date", day.toString()).put("confirmed", true)
-                    .put("recorded_at", java.time.Instant.now().toString())
+                    .put("recorded_at", Instant.now().toString())
                 // If saving fails, the dialog stays open and saved is not called; only a toast
                 // reports the failure.
                 try {

@@ -66,7 +66,7 @@ object DeviceSyncMigration {
     // key prefixes.
     val hasTerritoryLegacy = listOf("home_habits", "home_habit_reminders", "home_habit_occurrences").any { table ->
       val rows = data.optJSONObject("phone_tables")?.optJSONObject(table)
-      rows.anyText { row ->
+      rows.anyRow { row ->
         when (table) {
           "home_habits" -> row.has("tracking_type") || row.has("schedule_type") || row.has("phone_configs") || row.has("phone_pause")
           "home_habit_reminders" -> row.has("time")
@@ -74,7 +74,7 @@ object DeviceSyncMigration {
             row.text("schedule_type").isBlank() || row.text("status") in setOf("unmarked", "partial")
         }
       }
-    } || data.optJSONObject("phone_tables")?.optJSONObject("app_state").anyText {
+    } || data.optJSONObject("phone_tables")?.optJSONObject("app_state").anyRow {
       it.text("app_id").startsWith("calendar:device-note:") || it.text("app_id").startsWith("calendar:wellbeing-marks:")
     }
     // The early return needs all four conditions; any leftover legacy section or a changed
@@ -114,7 +114,7 @@ object DeviceSyncMigration {
    * False for a null object or when no entry is an object; non-object values are skipped rather
    * than passed to the predicate.
    */
-  private fun JSONObject?.anyText(predicate: (JSONObject) -> Boolean): Boolean =
+  private fun JSONObject?.anyRow(predicate: (JSONObject) -> Boolean): Boolean =
     this?.let { rows ->
       rows.keys().asSequence().mapNotNull { rows.optJSONObject(it) }.any(predicate)
     } ?: false
@@ -305,7 +305,7 @@ object DeviceSyncMigration {
       // Schedule fields on the habit itself become a version starting at started_on, or today in
       // the system zone when that is blank.
       if (habit.has("tracking_type") || habit.has("schedule_type")) {
-        val start = habit.text("started_on").ifBlank { java.time.LocalDate.now().toString() }
+        val start = habit.text("started_on").ifBlank { LocalDate.now().toString() }
         schedule(habit, habit, start)
       }
       habit.list("phone_configs").forEach { config -> schedule(habit, config, config.text("effective_from")) }

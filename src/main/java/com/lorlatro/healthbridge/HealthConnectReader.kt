@@ -107,10 +107,10 @@ class HealthConnectReader(
           pages += 1
           // Stops paging after 200 pages or when the source returns the same token again, which
           // would otherwise repeat forever.
-          if (pages > 200 || (page.pageToken != null && page.pageToken == token)) {
+          if (pages > 200 || (page.nextToken != null && page.nextToken == token)) {
             throw IllegalStateException("Не удалось продолжить чтение веса")
           }
-          token = page.pageToken
+          token = page.nextToken
           records += page.records.size
           if (records > 10_000) throw IllegalStateException("Слишком много записей веса за один раз")
           page.records.forEach { sample ->

@@ -16,9 +16,7 @@ import java.time.Instant
 data class SourcedHealthTotal<T>(val value: T, val provider: String, val origin: String? = null)
 
 /** A null nextToken marks the last page. */
-data class WeightPage(val records: List<WeightSample>, val nextToken: String?) {
-    val pageToken: String? get() = nextToken
-}
+data class WeightPage(val records: List<WeightSample>, val nextToken: String?)
 
 /** origin is the package name of the app that wrote the sample. */
 data class WeightSample(val id: String, val time: Instant, val kg: Double, val origin: String)

@@ -98,7 +98,7 @@ class MedicalSyncFolder(private val activity: AppCompatActivity, private val fil
             state = session
             return JSONObject().put("token", session.token).put("files", JSONArray(docs.keys.sorted()))
         }
-        val session = state ?: error("Required value was null.")
+        val session = checkNotNull(state)
         // Every later action must carry this session's token.
         check(session.token == request.getString("token") && session.valid())
 
@@ -108,18 +108,17 @@ class MedicalSyncFolder(private val activity: AppCompatActivity, private val fil
                 // getValue throws for an id not in the listing, so only listed backups can be
                 // opened.
                 val uri = session.docs.getValue(request.getString("id"))
-                session.input = withContext(Dispatchers.IO) { resolver.openInputStream(uri) } ?: error("Required value was null.")
+                session.input = checkNotNull(withContext(Dispatchers.IO) { resolver.openInputStream(uri) })
                 // A session invalidated while the stream opened no longer closes it, so it is closed here.
                 if (state !== session) session.input?.let { runCatching { it.close() } }
                 check(state === session)
                 return true
             }
             "medicalSyncRead" -> return withContext(Dispatchers.IO) {
-                val input = session.input ?: error("Required value was null.")
+                val input = checkNotNull(session.input)
                 // At most eight default buffers are read per call, and a read may return fewer
                 // bytes.
-                val size = DEFAULT_BUFFER_SIZE * 8
-                val buffer = ByteArray(size)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE * 8)
                 val read = input.read(buffer)
                 check(session.valid())
                 // At end of stream the input is closed and cleared, which allows another open, and
@@ -131,7 +130,7 @@ class MedicalSyncFolder(private val activity: AppCompatActivity, private val fil
                 check(session.writing == null)
                 val id = UUID.randomUUID().toString()
                 // The fresh id also names the ".ready" marker written at publish.
-                val uri = withContext(Dispatchers.IO) { DocumentsContract.createDocument(resolver, session.root, "application/octet-stream", "HomeOS-${session.prefix}-$id.homebackup") } ?: error("Required value was null.")
+                val uri = checkNotNull(withContext(Dispatchers.IO) { DocumentsContract.createDocument(resolver, session.root, "application/octet-stream", "HomeOS-${session.prefix}-$id.homebackup") })
                 val result = files.attach(uri, session.valid)
                 session.writing = id; session.writeToken = result.getString("token")
                 return result
@@ -139,12 +138,12 @@ class MedicalSyncFolder(private val activity: AppCompatActivity, private val fil
             "medicalSyncPublish" -> {
                 // The caller must present the token returned by the write step.
                 check(request.getString("output") == session.writeToken)
-                val id = session.writing ?: error("Required value was null.")
+                val id = checkNotNull(session.writing)
                 files.finish(JSONObject().put("token", session.writeToken))
                 check(session.valid())
                 // The marker is created only after finish, so a later choose lists only completed
                 // backups.
-                withContext(Dispatchers.IO) { DocumentsContract.createDocument(resolver, session.root, "application/octet-stream", "HomeOS-${session.prefix}-$id.ready") } ?: error("Required value was null.")
+                checkNotNull(withContext(Dispatchers.IO) { DocumentsContract.createDocument(resolver, session.root, "application/octet-stream", "HomeOS-${session.prefix}-$id.ready") })
                 session.writing = null; session.writeToken = null
                 return id
             }

@@ -4,7 +4,6 @@
  */
 package com.lorlatro.healthbridge
 
-import android.os.SystemClock
 import org.json.JSONObject
 
 internal class PhonePostTask(
@@ -14,7 +13,6 @@ internal class PhonePostTask(
 ) {
 
     suspend fun execute(): Any? {
-        SystemClock.elapsedRealtime()
         return checkNotNull(data).handle(action, request)
     }
 }

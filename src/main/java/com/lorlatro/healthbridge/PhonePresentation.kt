@@ -24,11 +24,11 @@ internal object PhonePresentation {
         // An unknown or missing UI style falls through. For example, theme_style "neon" with
         // appearance "voxel" gives voxel, while an appearance of "classic" or none ends at
         // classic.
-        val style = ui?.let { uiNode -> text(uiNode, "theme_style")?.takeIf { it in setOf("gravity", "classic", "voxel") } }
+        val style = ui?.let { uiNode -> text(uiNode, "theme_style").takeIf { it in setOf("gravity", "classic", "voxel") } }
             ?: global.takeIf { it == "gravity" || it == "voxel" }
             ?: "classic"
         // Any theme_mode outside dark, light and system, including a missing UI node, gives dark.
-        val lighting = ui?.let { uiNode -> text(uiNode, "theme_mode")?.takeIf { it in setOf("dark", "light", "system") } } ?: "dark"
+        val lighting = ui?.let { uiNode -> text(uiNode, "theme_mode").takeIf { it in setOf("dark", "light", "system") } } ?: "dark"
         return JSONObject()
             .put("profile", profile)
             .put("style", style)

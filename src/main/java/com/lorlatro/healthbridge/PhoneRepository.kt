@@ -86,8 +86,8 @@ internal object PhoneRepository {
     fun append(db: JSONObject, section: String, row: JSONObject): JSONObject {
         // A missing or empty id or created_at gets a random UUID or the current ISO-8601 instant.
         // The same row object is both appended and returned.
-        if (text(row, "id").isNullOrEmpty()) row.put("id", UUID.randomUUID().toString())
-        if (text(row, "created_at").isNullOrEmpty()) row.put("created_at", Instant.now().toString())
+        if (text(row, "id").isEmpty()) row.put("id", UUID.randomUUID().toString())
+        if (text(row, "created_at").isEmpty()) row.put("created_at", Instant.now().toString())
         items(db, section).put(row)
         return row
     }
