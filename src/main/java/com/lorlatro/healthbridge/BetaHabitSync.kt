@@ -27,7 +27,7 @@ object BetaHabitSync {
             val versions = tables.listRows("home_habit_versions")
             // Built once from the rows as they are before the loop. It is reused for every
             // eligibility check.
-            val instance = JSONObject()
+            val state = JSONObject()
                 .put("habits", JSONArray(habits))
                 .put("versions", JSONArray(versions))
                 .put("pauses", JSONArray(tables.listRows("home_habit_pauses")))
@@ -53,7 +53,7 @@ object BetaHabitSync {
                         // reminder for the habit, not a stored one.
                         if ((metric == DailyMetric.STEPS && rule != "steps_daily") ||
                             (metric == DailyMetric.SLEEP && rule !in setOf("sleep_minutes_daily", "sleep_daily", "sleep_duration_daily")) ||
-                            !HabitReminders.eligible(instance, JSONObject().put("habit_id", habit.text("id")).put("enabled", true).put("only_if_incomplete", false), value.day)
+                            !HabitReminders.eligible(state, JSONObject().put("habit_id", habit.text("id")).put("enabled", true).put("only_if_incomplete", false), value.day)
                         ) return@forEach
 
                         // Read inside the loop, so each lookup reflects the table as it stands at

@@ -44,8 +44,8 @@ object DeviceSyncJournal {
      */
     fun sameRecord(a: JSONObject?, b: JSONObject?) = TerritorySyncPolicy.same(copyWithoutUpdatedAt(a), copyWithoutUpdatedAt(b))
 
-    private fun copyWithoutUpdatedAt(obj: JSONObject?): JSONObject? {
-        val copy = obj?.let { JSONObject(it.toString()) } ?: return null
+    private fun copyWithoutUpdatedAt(record: JSONObject?): JSONObject? {
+        val copy = record?.let { JSONObject(it.toString()) } ?: return null
         copy.remove("updated_at")
         return copy
     }

@@ -46,7 +46,7 @@ object HealthSnapshotMerge {
             val coverage = incoming.optJSONObject("read_coverage")
             // Steps and sleep coverage is a list of keys; when none is given the set is empty, so
             // no old row of that metric is dropped.
-            val covered = coverage?.optJSONArray(key)?.let { day -> (0 until day.length()).map { day.getString(it) }.toSet() }
+            val covered = coverage?.optJSONArray(key)?.let { days -> (0 until days.length()).map { days.getString(it) }.toSet() }
                 ?: emptySet<String>()
             // Weight coverage is an instant range, not a day list.
             val isWeightKey = key == "weights"

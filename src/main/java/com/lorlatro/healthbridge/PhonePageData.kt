@@ -80,12 +80,12 @@ class PhonePageData(private val context: Context, private val profile: String, v
      * The key includes role and the permissions JSON, so a change in either yields a different key
      * and earlier cached rows are not reused.
      */
-    private fun earlyCache(name: String) = SyncState.profileHash("early-v2/${identity.text("role")}/${identity.optJSONObject("permissions")}/$name")
+    private fun earlyCacheKey(name: String) = SyncState.profileHash("early-v2/${identity.text("role")}/${identity.optJSONObject("permissions")}/$name")
     /**
      * Memory first, then the disk cache scoped by the profile hash; null means neither has the
      * table, which rows treats as "no cache".
      */
-    private fun savedRows(name: String): JSONArray? = earlyData[name] ?: PersonalArchiveStore.webCache(context, SyncState.profileHash(profile), earlyCache(name))?.let(::JSONArray)
+    private fun savedRows(name: String): JSONArray? = earlyData[name] ?: PersonalArchiveStore.webCache(context, SyncState.profileHash(profile), earlyCacheKey(name))?.let(::JSONArray)
 
     // No remote source is available here, so nothing new is loaded.
     private fun early(name: String): JSONArray = JSONArray()
@@ -187,9 +187,8 @@ class PhonePageData(private val context: Context, private val profile: String, v
         // key, a JSON null entry removes it. Example: {"a":{...},"b":null} upserts a and deletes
         // b.
         journal.optJSONObject("phone_tables")?.keys()?.forEach { name -> if (name in PhoneRepository.shelves) {
-            // A table that is missing or not a list starts empty, so edits can still add rows to
-            // it.
-            val current = (data[name] as? List<JSONObject> ?: emptyList()).associateBy { key(name, it) }.toMutableMap()
+            // A missing table starts empty, so edits can still add rows to it.
+            val current = (data[name] ?: emptyList()).associateBy { key(name, it) }.toMutableMap()
             val stored = journal.getJSONObject("phone_tables").getJSONObject(name)
             stored.keys().forEach { id -> stored.optJSONObject(id)?.let { current[id] = it } ?: current.remove(id) }
             data[name] = current.values.toList()
@@ -395,9 +394,9 @@ class PhonePageData(private val context: Context, private val profile: String, v
         if (identity.text("role") == "adult") {
             medical.restoredRows(if (name == "app_state") "quit_campaign" else name).forEach {
                 if (name == "health_measurements" && it.text("metric_code") != "date_of_birth") return@forEach
-                val existingKey = key(name, it)
-                val version = journal.optJSONObject("sync_versions")?.optJSONObject(name)?.optJSONObject(existingKey)
-                if (existingKey.isNotEmpty() && version?.optBoolean("deleted") != true && !rows.containsKey(existingKey)) accept(it)
+                val rowKey = key(name, it)
+                val version = journal.optJSONObject("sync_versions")?.optJSONObject(name)?.optJSONObject(rowKey)
+                if (rowKey.isNotEmpty() && version?.optBoolean("deleted") != true && !rows.containsKey(rowKey)) accept(it)
             }
         }
         // A temporary model over the merged rows lets combined merge them with the journal's local
@@ -578,13 +577,13 @@ class PhonePageData(private val context: Context, private val profile: String, v
 
     private fun syncTerritoryDb(
         local: JSONObject?,
-        ref: String,
+        initialStatus: String,
         remote: JSONObject?,
         direction: String?,
         site: JSONObject?,
         db: JSONObject,
     ) {
-        var status: String = ref
+        var status: String = initialStatus
         guard()
         val appState = db.mapAt("phone_tables").mapAt("app_state")
         val current = appState.optJSONObject("quit:campaign")
@@ -674,9 +673,9 @@ class PhonePageData(private val context: Context, private val profile: String, v
                 // The id is the second path segment. Example: "a/b/c.JPG" gives id "b" and returns
                 // "/phone-photo/b/jpg" once the manifest's images contain "b".
                 val id = path.split('/').getOrNull(1) ?: error("Неверная фотография")
-                val manifest = reader()?.takeIf { PersonalDataPort.validImagePath(user, id, path) }?.manifest
+                val images = reader()?.takeIf { PersonalDataPort.validImagePath(user, id, path) }?.manifest
                     ?.optJSONObject("images")
-                require(manifest?.has(id) == true)
+                require(images?.has(id) == true)
                 "/phone-photo/$id/${path.substringAfterLast('.').lowercase(Locale.ROOT)}"
             }
             "rpc", "cache" -> {

@@ -20,16 +20,16 @@ internal suspend fun refreshJob(
     val health = runCatching {
         withContext(Dispatchers.IO) { LocalHealthStore.read(activity, profile) }
     }.getOrNull()
-    val value = ArrayList<String>()
-    message?.let(value::add)
-    value.add(
+    val paragraphs = ArrayList<String>()
+    message?.let(paragraphs::add)
+    paragraphs.add(
         if (SyncState.enabled(activity)) {
             "Автоматическая синхронизация включена"
         } else {
             "Автоматическая синхронизация выключена"
         },
     )
-    SyncState.lastError(activity)?.let(value::add)
+    SyncState.lastError(activity)?.let(paragraphs::add)
     val journal = withContext(Dispatchers.IO) {
         PhoneRepository.journal(activity, profile)
     }
@@ -39,24 +39,24 @@ internal suspend fun refreshJob(
     DailyMetric.values().forEach { metric ->
         val values = DailyTotals.history(metric, health, null, journal)
         activity.history[metric] = values
-        values.firstOrNull()?.let { latest -> value.add(latest.line(metric)) }
+        values.firstOrNull()?.let { latest -> paragraphs.add(latest.line(metric)) }
     }
     if (health != null && health.has("collected_at")) {
-        value.add("Обновлено: ${activity.formatTime(health.optString("collected_at"))}")
+        paragraphs.add("Обновлено: ${activity.formatTime(health.optString("collected_at"))}")
         // A missing warnings array counts as zero, so only a non-empty array adds the permissions
         // hint.
         if ((health.optJSONArray("warnings")?.length() ?: 0) > 0) {
-            value.add("Часть данных не прочитана. Проверь разрешения.")
+            paragraphs.add("Часть данных не прочитана. Проверь разрешения.")
         }
-    } else value.add("Данные Health Connect пока не загружены.")
+    } else paragraphs.add("Данные Health Connect пока не загружены.")
     PhoneModel.weightOf(null, journal, health)?.let { weight ->
         val date = weight.measuredAt
             .atZone(ZoneId.systemDefault())
             .toLocalDate()
         val source = if (weight.confirmedManual) "вручную" else "из источника"
-        value.add("Вес: ${weight.kg} кг · $date · $source")
+        paragraphs.add("Вес: ${weight.kg} кг · $date · $source")
     }
     if (profile == activity.profile()) {
-        activity.status.text = value.joinToString("\n\n")
+        activity.status.text = paragraphs.joinToString("\n\n")
     }
 }
