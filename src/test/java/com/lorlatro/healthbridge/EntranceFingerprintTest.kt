@@ -1,5 +1,5 @@
 /*
- * E4 fingerprint: enrol from the methods page, sign in with it, remove it; and the rules of the
+ * Fingerprint: enrol from the methods page, sign in with it, remove it; and the rules of the
  * split flow (BetaEntranceBiometric*.kt on BetaBiometric and BetaAccount): an unrecognised finger
  * keeps the attempt going, the prompt's Cancel ends it quietly, a tampered proof is refused.
  * The sensor is the FingerprintSensorStub shadow; the tests touch it as the user's finger would.

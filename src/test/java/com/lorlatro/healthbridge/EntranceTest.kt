@@ -1,6 +1,6 @@
 /*
- * E1 create the local profile, E2 password sign-in, E3 PIN set/change/sign-in and the five-failure
- * lock, E6 entry language, E7 security re-entry from the page; plus the registration and PIN
+ * Create the local profile, password sign-in, PIN set/change/sign-in and the five-failure lock,
+ * entry language, security re-entry from the page; plus the registration and PIN
  * validation rules. Each derive of a password or PIN costs about a second, so accounts that a job
  * only needs to exist are made directly through BetaAccount.
  */

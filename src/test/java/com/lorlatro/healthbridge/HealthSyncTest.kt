@@ -1,5 +1,5 @@
 /*
- * W16 the page's syncPhoneHealth and B1 BridgeSyncWorker (started by the settings switch, run by
+ * The page's syncPhoneHealth and BridgeSyncWorker (started by the settings switch, run by
  * WorkManager), both through the Health Connect service stand-in; and the rules they rest on: the
  * 1–28 day bound, the weight paging stops, non-positive weights, the steps and sleep source order
  * and the worker's refusals and retry.

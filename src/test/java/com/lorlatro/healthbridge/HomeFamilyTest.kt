@@ -1,5 +1,5 @@
 /*
- * W10 through the HomePhone bridge (avatar, child consent dialog, children, family read and commit)
+ * The family actions through the HomePhone bridge (avatar, child consent dialog, children, family read and commit)
  * and its rules: consent per child, nickname and birth date, avatar codes, revision, task owners.
  */
 package com.lorlatro.healthbridge
@@ -30,7 +30,7 @@ class HomeFamilyTest {
     private fun no(reply: JSONObject) = assertEquals(Page.REFUSED, reply.optString("error"))
 
     @Test
-    fun w10_avatarChildAndFamily() {
+    fun avatarChildAndFamily() {
         val home = TestHost.home()
         assertEquals(8, Page.obj(home, "betaCatalog").getJSONArray("items").length())
         assertEquals("Лиса", Page.obj(home, "betaAvatar", j("code" to "fox")).getString("label"))

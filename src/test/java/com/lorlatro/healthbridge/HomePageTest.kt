@@ -1,7 +1,6 @@
 /*
- * Through the HomePhone bridge as the page calls it: W1 open after sign-in, W2 bootstrap/refreshDaily,
- * W3 profileUpdate, W5 rpc/cache, W7 draw, W8 manualWeight/weightHistory, W9 progress, W11
- * betaPrivacy/betaConsent (medical), and their rules. Page: the bridge helper the home tests share.
+ * Through the HomePhone bridge as the page calls it: open after sign-in, bootstrap/refreshDaily,
+ * profileUpdate, rpc/cache, draw, manualWeight/weightHistory, progress, betaPrivacy/betaConsent (medical), and their rules. Page: the bridge helper the home tests share.
  */
 package com.lorlatro.healthbridge
 
@@ -76,7 +75,7 @@ class HomePageTest {
     private val today = LocalDate.now()
 
     @Test
-    fun w1_homeOpensAfterSignIn() {
+    fun homeOpensAfterSignIn() {
         val home = TestHost.home()
         assertEquals("https://appassets.androidplatform.net/home/#today", shadowOf(home.screen!!).lastLoadedUrl)
         val bridge = Page.bridge(home)
@@ -90,7 +89,7 @@ class HomePageTest {
     }
 
     @Test
-    fun w2_bootstrapAndRefreshDailyShowTheDay() {
+    fun bootstrapAndRefreshDailyShowTheDay() {
         val home = TestHost.home()
         fun health(steps: Int) = LocalHealthStore.merge(app, "beta", j("collected_at" to Instant.now().toString(),
             "steps" to JSONArray().put(j("date" to "$today", "count" to steps)),
@@ -110,7 +109,7 @@ class HomePageTest {
     }
 
     @Test
-    fun w3_profileUpdateSetsNicknameAndSex() {
+    fun profileUpdateSetsNicknameAndSex() {
         val home = TestHost.home()
         val model = Page.obj(home, "profileUpdate", j("nickname" to "  Мира  ", "sex" to "female"))
         val overrides = model.getJSONObject("profileOverrides")
@@ -130,7 +129,7 @@ class HomePageTest {
     }
 
     @Test
-    fun w5_rpcAndCacheReadCachedAnswers() {
+    fun rpcAndCacheReadCachedAnswers() {
         val home = TestHost.home()
         val args = j("p_day" to "$today")
         val read = j("name" to "home_today_v1", "args" to args)
@@ -157,7 +156,7 @@ class HomePageTest {
     }
 
     @Test
-    fun w7_drawGivesTheCardOfTheDay() {
+    fun drawGivesTheCardOfTheDay() {
         val home = TestHost.home()
         val card = Page.obj(home, "draw", j("day" to "$today"))
         assertTrue(card.getInt("index") in 0..77)
@@ -175,7 +174,7 @@ class HomePageTest {
     }
 
     @Test
-    fun w8_manualWeightJoinsHistoryAndDay() {
+    fun manualWeightJoinsHistoryAndDay() {
         val home = TestHost.home()
         val time = Instant.now().minusSeconds(60).toString()
         assertEquals(true, Page.data(home, "manualWeight", j("kg" to 62.4, "time" to time)))
@@ -200,7 +199,7 @@ class HomePageTest {
     }
 
     @Test
-    fun w9_progressSnapshotAndAcknowledgements() {
+    fun progressSnapshotAndAcknowledgements() {
         val home = TestHost.home()
         val user = Page.user(home)
         val snapshot = Page.obj(home, "progressSnapshot", j("owner" to user))
@@ -222,7 +221,7 @@ class HomePageTest {
     }
 
     @Test
-    fun w11_privacyAndMedicalConsent() {
+    fun privacyAndMedicalConsent() {
         val home = TestHost.home()
         assertEquals(true, Page.ask(home, "betaPrivacy", JSONObject(), "Готово").get("data"))
         val medical = j("kind" to "medical")

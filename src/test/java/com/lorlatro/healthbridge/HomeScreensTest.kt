@@ -1,6 +1,6 @@
 /*
- * Through the HomePhone bridge: W14 transfer (open, transferStatus, phone-transfer events; ends
- * failed for beta), W17 open settings/health/archive/lock/account, W18 refusals and syncConflicts.
+ * Through the HomePhone bridge: transfer (open, transferStatus, phone-transfer events; ends failed
+ * for beta), open settings/health/archive/lock/account, refusals and syncConflicts.
  */
 package com.lorlatro.healthbridge
 
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 class HomeScreensTest {
     @Test
     @Config(shadows = [ScriptLog::class])
-    fun w14_transferEndsFailedForTheBetaProfile() {
+    fun transferEndsFailedForTheBetaProfile() {
         // The transfer state lives as long as the process (here the JVM): start as after a launch.
         @Suppress("UNCHECKED_CAST")
         (PhoneTransfer::class.java.getDeclaredField("progress").apply { isAccessible = true }.get(null)
@@ -38,7 +38,7 @@ class HomeScreensTest {
     }
 
     @Test
-    fun w17_openScreensLockAndAccount() {
+    fun openScreensLockAndAccount() {
         val home = TestHost.home()
         shadowOf(home).clearNextStartedActivities()
         fun opened(page: String): Intent {
@@ -72,7 +72,7 @@ class HomeScreensTest {
     }
 
     @Test
-    fun w18_refusedByDesignAndConflicts() {
+    fun refusedByDesignAndConflicts() {
         val home = TestHost.home()
         listOf("syncRecords" to j(), "syncTerritory" to j(), "resolveSync" to j("id" to "x"),
             "familyWrite" to j("name" to "home_child_task_create_v1"), "photo" to j("path" to "u/e/f.jpg"))

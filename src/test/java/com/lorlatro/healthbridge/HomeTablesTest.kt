@@ -1,5 +1,5 @@
 /*
- * W4 (table, localRows, commit) through the HomePhone bridge and its rules: commit's before-check
+ * The table actions (table, localRows, commit) through the HomePhone bridge and its rules: commit's before-check
  * and whole batch, per-table rules, child permissions, and long replies in acknowledged parts.
  * ScriptLog keeps every script evaluated in the page, with its callback.
  */
@@ -51,7 +51,7 @@ class HomeTablesTest {
     private fun no(reply: JSONObject) = assertEquals(reply.toString(), Page.REFUSED, reply.opt("error"))
 
     @Test
-    fun w4_tableLocalRowsAndCommit() {
+    fun tableLocalRowsAndCommit() {
         val home = TestHost.home()
         ok(commit(home, "calendar_plans", record("p1", null, j("id" to "p1", "title" to "Купить хлеб", "done" to false))))
         val row = rows(home, "calendar_plans").getJSONObject(0)

@@ -1,5 +1,5 @@
 /*
- * W13: geneticsExport* save a copy through the create-document picker; medicalSync* keep copies
+ * geneticsExport* save a copy through the create-document picker; medicalSync* keep copies
  * in a folder chosen with the folder picker; the page's file picker (FileChooserClient) hands
  * medical files on only after the medical notice.
  */

@@ -1,5 +1,5 @@
 /*
- * E5: recovery from a medical copy on an empty phone, from the entrance's button through the
+ * Recovery from a medical copy on an empty phone, from the entrance's button through the
  * document picker to the opened profile; refusals of a wrong secret, a damaged copy and a phone
  * that is not empty. Also the medical tests' shared parts: a .homebackup writer, a document store
  * served as the system pickers serve one, and the pickers' answer.

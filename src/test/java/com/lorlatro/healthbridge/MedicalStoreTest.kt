@@ -1,5 +1,5 @@
 /*
- * W12: the page's medical actions (medicalOwner, medicalGet, medicalArchivePage, medicalProfile,
+ * The page's medical actions (medicalOwner, medicalGet, medicalArchivePage, medicalProfile,
  * medicalPut, medicalCommit, medicalPrune, medicalRelease) over the store a recovery published,
  * posted through the HomePhone bridge; and their refusals.
  */

@@ -1,9 +1,9 @@
 /*
- * N1–N8, N10, N11: MainActivity's screens as the page's open {page: "health"} starts them and the
+ * MainActivity's screens as the page's open {page: "health"} starts them and the
  * tabs and the menu lead on. Each form saves where the code says (journal keys through
  * PhoneRepository.change, LocalHealthStore.appendManual for steps and sleep), a rejected entry keeps
  * its dialog open with its message, the saved entry shows after the reload, back goes one level at
- * a time, the theme comes from palettes. N9 (Семья/Задания) stays unreachable in the beta build.
+ * a time, the theme comes from palettes. Семья/Задания stays unreachable in the beta build.
  * A picture of each screen goes to target/screens/<route>.png.
  */
 package com.lorlatro.healthbridge

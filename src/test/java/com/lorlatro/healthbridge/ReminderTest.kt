@@ -1,6 +1,6 @@
 /*
- * B2 habit reminders, B3 medication reminders and W15 (the reminder actions and the permission
- * requests): a commit from the page arms the alarm for the earliest reminder time; the alarm's
+ * Habit reminders, medication reminders and the page's reminder actions and permission requests:
+ * a commit from the page arms the alarm for the earliest reminder time; the alarm's
  * broadcast reaches HabitAlarmReceiver, whose tick posts the notification and arms the next alarm;
  * the boot broadcast re-arms; the notification opens MobileHomeActivity on #habits / #today.
  * The clock is the system time zone: a fixed offset puts the local time at 12:xx, and moving the

@@ -1,8 +1,8 @@
 /*
- * H1 HealthSettingsActivity as the page's `open` {page:"settings"} and the modes reach it: status,
+ * HealthSettingsActivity as the page's `open` {page:"settings"} and the modes reach it: status,
  * history and sync now, the Health Connect permission contract, the background sync switch,
- * source order, transfer progress, library erase, the refused sign-in. H2 LocalPersonalActivity
- * from `open` {page:"archive"}. H3 PermissionsRationaleActivity through Health Connect's intents.
+ * source order, transfer progress, library erase, the refused sign-in. LocalPersonalActivity
+ * from `open` {page:"archive"}. PermissionsRationaleActivity through Health Connect's intents.
  */
 package com.lorlatro.healthbridge
 

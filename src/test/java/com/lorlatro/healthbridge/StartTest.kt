@@ -1,5 +1,5 @@
 /*
- * S1: the launcher hands off to MobileHomeActivity, which shows the entrance.
+ * The launcher hands off to MobileHomeActivity, which shows the entrance.
  */
 package com.lorlatro.healthbridge
 

@@ -1,5 +1,5 @@
 /*
- * W6: the page's `weather` {name: "home-weather", body} through BetaWeather to the Open-Meteo
+ * The page's `weather` {name: "home-weather", body} through BetaWeather to the Open-Meteo
  * stand-in (stubs/OpenMeteoStub, reached through stubs/open-meteo.hosts): city search, the chosen
  * place stored by betaWeatherSave and read back by betaWeatherConfig, its forecast with pollen;
  * the cached answer when the service is down, else the error; the bounds the actions refuse.
