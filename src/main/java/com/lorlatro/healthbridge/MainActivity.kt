@@ -156,10 +156,10 @@ open class MainActivity : AppCompatActivity() {
         root.addView(nav, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(62)))
         // The system bar and cutout insets become root padding, so both the body and the nav bar
         // stay clear of them. The insets are returned unconsumed.
-        ViewCompat.setOnApplyWindowInsetsListener(root) { view, windows ->
+        ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
             val mask = WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
-            windows.getInsets(mask).also { view.setPadding(it.left, it.top, it.right, it.bottom) }
-            windows
+            insets.getInsets(mask).also { view.setPadding(it.left, it.top, it.right, it.bottom) }
+            insets
         }
         setContentView(root)
         // Back goes one level at a time. An open family member in "Семья" returns to the list, any
@@ -208,7 +208,7 @@ open class MainActivity : AppCompatActivity() {
 
     internal fun reload() {
         val current = PhoneSession.current(this)
-        val current_generation = ++generation
+        val currentGeneration = ++generation
         // A session profile that differs from the loaded one resets all per-profile state. The
         // route returns to "Сегодня" unless the launching intent asked for "Здоровье". The first
         // reload has nothing loaded yet, so it keeps the route that onCreate restored.
@@ -237,7 +237,7 @@ open class MainActivity : AppCompatActivity() {
                 // The result is applied only if no newer reload or onStop happened and the session
                 // still belongs to the same profile. Otherwise it is dropped and busy is left to
                 // the newer call.
-                if (current_generation != generation || PhoneSession.current(this@MainActivity) != current) return@launch
+                if (currentGeneration != generation || PhoneSession.current(this@MainActivity) != current) return@launch
                 model = loaded
                 cached = loaded.source
                 cachedOwner = current
@@ -248,7 +248,7 @@ open class MainActivity : AppCompatActivity() {
             } catch (_: Exception) {
                 // A failure from a superseded load is ignored. A current one replaces the screen
                 // with retry and settings buttons.
-                if (current_generation != generation) return@launch
+                if (currentGeneration != generation) return@launch
                 busy = false
                 body.removeAllViews()
                 body.addView(label("Не удалось открыть локальные данные.", 18))

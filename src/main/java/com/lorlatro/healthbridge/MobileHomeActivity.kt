@@ -436,8 +436,8 @@ class MobileHomeActivity : AppCompatActivity() {
     }
 
     internal fun open(
-        page: String?,
-        id: JSONObject?,
+        profile: String?,
+        identity: JSONObject?,
         offline: Boolean = false,
         initialDisplay: JSONObject = JSONObject()
     ) {
@@ -446,16 +446,14 @@ class MobileHomeActivity : AppCompatActivity() {
         val mainAsset = if (offline) "phone/offline-genetics.html" else "site/home/index.html"
         val host = "appassets.androidplatform.net"
         val mainUrl = "https://$host$mainPath${if (offline) "" else "#today"}"
-        val style = initialDisplay.text("style")?.takeIf { it in setOf("classic", "gravity", "voxel") }
+        val style = initialDisplay.text("style").takeIf { it in setOf("classic", "gravity", "voxel") }
         if (style != null) {
             getSharedPreferences("phone_display", MODE_PRIVATE).edit()
                 .putString("last_style", style)
                 .putString("last_lighting", initialDisplay.text("lighting"))
                 .apply()
         }
-        val safePage = page
-        val safeId = id
-        val pageData = if (offline) null else PhonePageData(this, checkNotNull(safePage), checkNotNull(safeId))
+        val pageData = if (offline) null else PhonePageData(this, checkNotNull(profile), checkNotNull(identity))
         val expected = generation
         val view = WebView(this)
         screen = view
@@ -472,7 +470,7 @@ class MobileHomeActivity : AppCompatActivity() {
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-            webChromeClient = FileChooserClient(offline, this@MobileHomeActivity, expected, safePage, host)
+            webChromeClient = FileChooserClient(offline, this@MobileHomeActivity, expected, profile, host)
             val mainDocumentServed = Ref.BooleanRef()
             webViewClient = object : WebViewClient() {
                 override fun onRenderProcessGone(
@@ -519,7 +517,7 @@ class MobileHomeActivity : AppCompatActivity() {
                     if (request.isForMainFrame) {
                         recoverMainDocument(
                             this@MobileHomeActivity, mainDocumentServed, mainAsset, host, mainPath, mainUrl,
-                            offline, expected, page, view
+                            offline, expected, profile, view
                         )
                     }
                 }
@@ -532,7 +530,7 @@ class MobileHomeActivity : AppCompatActivity() {
                     if (request.isForMainFrame && errorResponse.statusCode >= 400) {
                         recoverMainDocument(
                             this@MobileHomeActivity, mainDocumentServed, mainAsset, host, mainPath, mainUrl,
-                            offline, expected, page, view
+                            offline, expected, profile, view
                         )
                     }
                 }
@@ -551,7 +549,7 @@ class MobileHomeActivity : AppCompatActivity() {
                     request: WebResourceRequest
                 ): WebResourceResponse {
                     val uri = request.url
-                    if (!openValid(expected, this@MobileHomeActivity, offline, page) || request.method != "GET") {
+                    if (!openValid(expected, this@MobileHomeActivity, offline, profile) || request.method != "GET") {
                         return response(403)
                     }
                     // The document loaded through loadDataWithBaseURL arrives as a
@@ -609,8 +607,8 @@ class MobileHomeActivity : AppCompatActivity() {
                     expected,
                     this@MobileHomeActivity,
                     offline,
-                    page,
-                    id,
+                    profile,
+                    identity,
                     this,
                     pageData
                 ),

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
 
-internal class MobileHomePost(private val offline: Boolean, private val action: String, private val raw: String, private val activity: MobileHomeActivity, private val id: JSONObject?, private val p: String?, private val web: WebView, private val n: Int, private val ticket: Int, private val data: PhonePageData?){
+internal class MobileHomePost(private val offline: Boolean, private val action: String, private val raw: String, private val activity: MobileHomeActivity, private val identity: JSONObject?, private val p: String?, private val web: WebView, private val n: Int, private val ticket: Int, private val data: PhonePageData?){
     suspend fun execute() {
         val reply = JSONObject()
         try {
@@ -57,10 +57,10 @@ internal class MobileHomePost(private val offline: Boolean, private val action: 
                 "geneticsExportFinish" -> reply.put("data", activity.geneticsDocuments.finish(message))
                 "geneticsExportAbort" -> reply.put("data", activity.geneticsDocuments.abort(message))
                 "medicalSyncOpen", "medicalSyncWrite", "medicalSyncEnd", "medicalSyncRead", "medicalSyncPublish", "medicalSyncChoose" -> {
-                    // Medical sync needs online mode, an id whose role is adult, and that id's
-                    // "id" matching the message's "owner". A null id fails the check because the
-                    // safe call yields null.
-                    check(!offline && id?.optString("role") == "adult" && id.optString("id") == message.optString("owner"))
+                    // Medical sync needs online mode, an identity whose role is adult, and that
+                    // identity's "id" matching the message's "owner". A null identity fails the
+                    // check because the safe call yields null.
+                    check(!offline && identity?.optString("role") == "adult" && identity.optString("id") == message.optString("owner"))
                     // The lambda lets the sync helper re-check validity itself while it runs.
                     reply.put("data", activity.medicalSyncFolder.handle(action, message) { openValid(ticket, activity, offline, p) })
                 }

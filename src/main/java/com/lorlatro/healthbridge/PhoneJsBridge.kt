@@ -18,7 +18,7 @@ internal class PhoneJsBridge(
     private val activity: MobileHomeActivity,
     private val offline: Boolean,
     private val p: String?,
-    private val id: JSONObject?,
+    private val identity: JSONObject?,
     private val web: WebView,
     private val data: PhonePageData?
 ) {
@@ -52,7 +52,7 @@ internal class PhoneJsBridge(
         // without any reply.
         if (n >= 0 && raw.length <= 2_000_000 && MobileHomeActivity.openValid(ticket, activity, offline, p)) {
             activity.lifecycleScope.launch {
-                MobileHomePost(offline, action, raw, activity, id, p, web, n, ticket, data).execute()
+                MobileHomePost(offline, action, raw, activity, identity, p, web, n, ticket, data).execute()
             }
         }
     }
