@@ -13,6 +13,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -114,8 +115,8 @@ class BetaEntryLayout(context: Context, style: String?) : FrameLayout(context) {
             setImageBitmap(context.assets.open("phone/auth-sanctuary.png").use(BitmapFactory::decodeStream))
         }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         hero.addView(View(context).apply {
-            background = android.graphics.drawable.GradientDrawable(
-                android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM,
+            background = GradientDrawable(
+                GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(0x00101827, 0x00101827, 0x80101827.toInt()),
             )
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -147,7 +148,7 @@ class BetaEntryLayout(context: Context, style: String?) : FrameLayout(context) {
      */
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
 
-    private fun surface(color: Int, radius: Int, line: Int = 0) = android.graphics.drawable.GradientDrawable().apply {
+    private fun surface(color: Int, radius: Int, line: Int = 0) = GradientDrawable().apply {
         setColor(color)
         cornerRadius = dp(radius).toFloat()
         // A line value of 0 means no border at all.

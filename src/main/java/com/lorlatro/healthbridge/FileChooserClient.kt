@@ -17,7 +17,7 @@ internal class FileChooserClient(
     private val offline: Boolean,
     private val activity: MobileHomeActivity,
     private val ticket: Int,
-    private val p: String?,
+    private val profile: String?,
     private val host: String
 ) : WebChromeClient() {
 
@@ -30,7 +30,7 @@ internal class FileChooserClient(
         // Offline pages may only ask for backups, while online pages get genetics and medical
         // types; an exact dictionary set is also admitted by the check below.
         val allowed = if (offline) setOf(".homebackup") else GeneticsDocuments.geneticsExtensions + GeneticsDocuments.medicalExtensions
-        val valid = MobileHomeActivity.openValid(ticket, activity, offline, p) && activity.screen == webView
+        val valid = MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView
         // The request must come from the current, valid, local screen in single-open mode;
         // returning true with null consumes it as cancelled.
         return if (!valid || !MobileHomeActivity.openLocal(host, Uri.parse(webView.url.orEmpty())) || params.mode != FileChooserParams.MODE_OPEN || requestedBackup.isEmpty() || !(allowed.containsAll(requestedBackup) || (!offline && requestedBackup == GeneticsDocuments.dictionaryExtensions))) {
@@ -40,20 +40,20 @@ internal class FileChooserClient(
             // Validity is checked again after selection and after consent, since the screen or
             // session can change while the picker or dialog is open.
             activity.geneticsDocuments.choose(ValueCallback<Array<Uri>> { selected ->
-                if (selected.isNullOrEmpty() || !MobileHomeActivity.openValid(ticket, activity, offline, p) || activity.screen != webView) {
+                if (selected.isNullOrEmpty() || !MobileHomeActivity.openValid(ticket, activity, offline, profile) || activity.screen != webView) {
                     callback.onReceiveValue(null)
                 } else {
                     // Medical files are only handed to the page after the beta consent is given
                     activity.lifecycleScope.launch {
                         val consented = BetaConsents.ensure(activity, "medical")
-                        callback.onReceiveValue(selected.takeIf { consented && MobileHomeActivity.openValid(ticket, activity, offline, p) && activity.screen == webView })
+                        callback.onReceiveValue(selected.takeIf { consented && MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView })
                     }
                 }
-            }, requestedBackup) { MobileHomeActivity.openValid(ticket, activity, offline, p) && activity.screen == webView }
+            }, requestedBackup) { MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView }
         } else {
             // Dictionary sets skip the consent step, but the same validity check still guards the
             // chooser.
-            activity.geneticsDocuments.choose(callback, requestedBackup) { MobileHomeActivity.openValid(ticket, activity, offline, p) && activity.screen == webView }
+            activity.geneticsDocuments.choose(callback, requestedBackup) { MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView }
         }
     }
 }

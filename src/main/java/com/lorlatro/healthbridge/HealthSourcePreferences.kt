@@ -32,21 +32,21 @@ object HealthSourcePreferences {
      * When the journal has no "health_sources" object, this returns an empty object, so callers
      * never get null.
      */
-    fun read(c: Context, p: String): JSONObject =
-        PhoneRepository.journal(c, p).optJSONObject("health_sources") ?: JSONObject()
+    fun read(c: Context, profile: String): JSONObject =
+        PhoneRepository.journal(c, profile).optJSONObject("health_sources") ?: JSONObject()
 
     /**
      * Returns null when there is no active profile or no array is stored for the metric. A stored
      * empty array gives an empty list.
      */
     fun order(c: Context, metric: String): List<String>? {
-        val p = SyncState.profile(c) ?: return null
-        return read(c, p).optJSONArray(metric)?.let { a ->
+        val profile = SyncState.profile(c) ?: return null
+        return read(c, profile).optJSONArray(metric)?.let { a ->
             (0 until a.length()).map { a.getString(it) }
         }
     }
 
-    fun save(c: Context, p: String, metric: String, order: List<String>) {
+    fun save(c: Context, profile: String, metric: String, order: List<String>) {
         // Only "steps" and "sleep" are accepted, with at most 50 entries.
         require(metric in setOf("steps", "sleep") && order.size <= 50)
         // Duplicates are rejected. For example, ["android","android"] becomes ["android"] after
@@ -58,11 +58,11 @@ object HealthSourcePreferences {
             require(it == AUTO || it == "android" || Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+").matches(it))
         }
         // All checks run before any write. The check throws unless the session's current profile
-        // is p.
-        check(PhoneSession.current(c) == p)
-        PhoneRepository.change(c, p) { it.mapAt("health_sources").put(metric, JSONArray(order)) }
+        // is profile.
+        check(PhoneSession.current(c) == profile)
+        PhoneRepository.change(c, profile) { it.mapAt("health_sources").put(metric, JSONArray(order)) }
         // Тот же порядок передаётся в локальное хранилище в виде JSON-строки.
-        LocalHealthStore.selectSources(c, p, metric, JSONArray(order).toString())
+        LocalHealthStore.selectSources(c, profile, metric, JSONArray(order).toString())
     }
 
     /**

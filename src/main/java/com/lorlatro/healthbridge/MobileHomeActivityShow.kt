@@ -1,7 +1,7 @@
 /*
- * Opens profile p after loading its identity and then its display detail on the IO dispatcher.
+ * Opens a profile after loading its identity and then its display detail on the IO dispatcher.
  * After each load, the call is dropped if generation no longer equals ticket or the session's
- * current profile is no longer p. Any failure other than cancellation locks the session and shows
+ * current profile is no longer that profile. Any failure other than cancellation locks the session and shows
  * a gate.
  */
 package com.lorlatro.healthbridge
@@ -11,15 +11,15 @@ import java.security.GeneralSecurityException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MobileHomeActivity.openWithTicket(ticket: Int, p: String) {
+internal suspend fun MobileHomeActivity.openWithTicket(ticket: Int, profile: String) {
     try {
-        val info = withContext(Dispatchers.IO) { PhoneIdentity.read(this@openWithTicket, p) }
+        val identity = withContext(Dispatchers.IO) { PhoneIdentity.read(this@openWithTicket, profile) }
         // This check repeats after each suspension, because a newer request or a session change
         // may have happened while the IO ran.
-        if (ticket != generation || PhoneSession.current(this) != p) return
-        val detail = withContext(Dispatchers.IO) { PhoneDisplayResolver(this@openWithTicket, p, info).execute() }
-        if (ticket != generation || PhoneSession.current(this) != p) return
-        open(p, info, initialDisplay = detail)
+        if (ticket != generation || PhoneSession.current(this) != profile) return
+        val detail = withContext(Dispatchers.IO) { PhoneDisplayResolver(this@openWithTicket, profile, identity).execute() }
+        if (ticket != generation || PhoneSession.current(this) != profile) return
+        open(profile, identity, initialDisplay = detail)
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

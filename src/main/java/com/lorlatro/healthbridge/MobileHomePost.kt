@@ -18,26 +18,26 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import kotlin.coroutines.cancellation.CancellationException
 
-internal class MobileHomePost(private val offline: Boolean, private val action: String, private val raw: String, private val activity: MobileHomeActivity, private val identity: JSONObject?, private val p: String?, private val web: WebView, private val n: Int, private val ticket: Int, private val data: PhonePageData?){
+internal class MobileHomePost(private val offline: Boolean, private val action: String, private val raw: String, private val activity: MobileHomeActivity, private val identity: JSONObject?, private val profile: String?, private val web: WebView, private val n: Int, private val ticket: Int, private val data: PhonePageData?){
     suspend fun execute() {
         val reply = JSONObject()
         try {
-            check(openValid(ticket, activity, offline, p))
+            check(openValid(ticket, activity, offline, profile))
             // In offline mode only the four genetics export actions get through. Any other action
             // throws here and ends in the error reply.
             check(!offline || action in setOf("geneticsExportBegin", "geneticsExportChunk", "geneticsExportFinish", "geneticsExportAbort"))
             val message = JSONObject(raw)
             when (action) {
                 "open" -> {
-                    if (!openValid(ticket, activity, offline, p)) return
+                    if (!openValid(ticket, activity, offline, profile)) return
                     when (text(message, "page")) {
                         "lock" -> { activity.unlockRequested = true; PhoneSession.lock(); activity.show(); return }
                         "account" -> { PhoneSession.lock(); activity.show(); return }
                         "security" -> { PhoneSession.lock(); activity.destroyPage(); activity.active = null; activity.gate(securityBlocked = true); return }
                         "settings" -> { activity.settings("settings"); reply.put("data", true) }
                         "health" -> { activity.startActivity(Intent(activity, MainActivity::class.java).putExtra("native_tools", true).putExtra("route", "Здоровье")); reply.put("data", true) }
-                        "archive" -> { activity.startActivity(Intent(activity, LocalPersonalActivity::class.java).putExtra("profile", p)); reply.put("data", true) }
-                        "transfer" -> { PhoneTransfer.start(activity.applicationContext, checkNotNull(p)); reply.put("data", true) }
+                        "archive" -> { activity.startActivity(Intent(activity, LocalPersonalActivity::class.java).putExtra("profile", profile)); reply.put("data", true) }
+                        "transfer" -> { PhoneTransfer.start(activity.applicationContext, checkNotNull(profile)); reply.put("data", true) }
                         else -> error("unknown screen")
                     }
                 }
@@ -46,13 +46,13 @@ internal class MobileHomePost(private val offline: Boolean, private val action: 
                     // Progress is reported only when the running transfer belongs to this profile.
                     // Otherwise the page gets an empty object, so one profile never sees another's
                     // transfer.
-                    reply.put("data", if (transfer.profile == p) JSONObject().put("stage", transfer.stage).put("rows", transfer.rows).put("total", transfer.total).put("photos", transfer.photos) else JSONObject())
+                    reply.put("data", if (transfer.profile == profile) JSONObject().put("stage", transfer.stage).put("rows", transfer.rows).put("total", transfer.total).put("photos", transfer.photos) else JSONObject())
                 }
                 "medicationReminderPermission" -> reply.put("data", activity.prepareMedicationReminders())
                 "habitReminderPermission" -> reply.put("data", activity.prepareMedicationReminders(true))
                 "betaPrivacy" -> { check(!offline); reply.put("data", BetaConsents.information(activity)) }
                 "betaConsent" -> { check(!offline); reply.put("data", BetaConsents.ensure(activity, message.getString("kind"))) }
-                "geneticsExportBegin" -> reply.put("data", activity.geneticsDocuments.begin(message.optString("name")) { openValid(ticket, activity, offline, p) })
+                "geneticsExportBegin" -> reply.put("data", activity.geneticsDocuments.begin(message.optString("name")) { openValid(ticket, activity, offline, profile) })
                 "geneticsExportChunk" -> reply.put("data", activity.geneticsDocuments.chunk(message))
                 "geneticsExportFinish" -> reply.put("data", activity.geneticsDocuments.finish(message))
                 "geneticsExportAbort" -> reply.put("data", activity.geneticsDocuments.abort(message))
@@ -62,7 +62,7 @@ internal class MobileHomePost(private val offline: Boolean, private val action: 
                     // check because the safe call yields null.
                     check(!offline && identity?.optString("role") == "adult" && identity.optString("id") == message.optString("owner"))
                     // The lambda lets the sync helper re-check validity itself while it runs.
-                    reply.put("data", activity.medicalSyncFolder.handle(action, message) { openValid(ticket, activity, offline, p) })
+                    reply.put("data", activity.medicalSyncFolder.handle(action, message) { openValid(ticket, activity, offline, profile) })
                 }
                 else -> {
                     // Any other action is fetched on activity.networkIo when listed in
@@ -77,11 +77,11 @@ internal class MobileHomePost(private val offline: Boolean, private val action: 
             // fixed error message.
             throw e
         } catch (e: Exception) { reply.put("error", "Действие недоступно в текущем профиле") }
-        if (!openValid(ticket, activity, offline, p)) return
+        if (!openValid(ticket, activity, offline, profile)) return
         val raw = withContext(activity.io) { ResponseJson(reply).execute() }
         // Long replies go to the page in parts, each waiting for the page's acknowledgement.
         var offset = 0
-        while (openValid(ticket, activity, offline, p) && offset < raw.length) {
+        while (openValid(ticket, activity, offline, profile) && offset < raw.length) {
             // Online parts hold at most 32,768 characters, while offline the whole reply goes as
             // one part. For example, a 70,000-character reply ends its parts at 32,768, 65,536 and
             // 70,000.
@@ -104,7 +104,7 @@ internal class MobileHomePost(private val offline: Boolean, private val action: 
                 // If no acknowledgement arrives within 30 seconds, sending stops. While still
                 // valid, the page receives a timeout error under the same n.
                 if (withTimeoutOrNull(30_000) { response.await() } == null) {
-                    if (openValid(ticket, activity, offline, p)) web.evaluateJavascript("window.homePhoneReply?.($n,'{\"error\":\"Время ожидания истекло\"}')", null)
+                    if (openValid(ticket, activity, offline, profile)) web.evaluateJavascript("window.homePhoneReply?.($n,'{\"error\":\"Время ожидания истекло\"}')", null)
                     return
                 }
             }

@@ -1,5 +1,5 @@
 /*
- * Builds display data for p by resolving its stored journal together with the given identity
+ * Builds display data for the profile by resolving its stored journal together with the given identity
  * through PhonePresentation.
  */
 package com.lorlatro.healthbridge
@@ -8,9 +8,9 @@ import org.json.JSONObject
 
 internal class PhoneDisplayResolver(
     private val activity: MobileHomeActivity,
-    private val p: String,
+    private val profile: String,
     private val identity: JSONObject
 ) {
 
-    suspend fun execute() = PhonePresentation.resolve(PhoneRepository.journal(activity, p), identity)
+    suspend fun execute() = PhonePresentation.resolve(PhoneRepository.journal(activity, profile), identity)
 }

@@ -1,5 +1,5 @@
 /*
- * Reads the stored identity for p through PhoneIdentity.
+ * Reads the stored identity for the profile through PhoneIdentity.
  */
 package com.lorlatro.healthbridge
 
@@ -7,8 +7,8 @@ import org.json.JSONObject
 
 internal class PhoneIdentityReader(
     private val activity: MobileHomeActivity,
-    private val p: String
+    private val profile: String
 ) {
 
-    suspend fun execute() = PhoneIdentity.read(activity, p)
+    suspend fun execute() = PhoneIdentity.read(activity, profile)
 }

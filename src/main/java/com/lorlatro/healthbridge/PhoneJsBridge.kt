@@ -1,11 +1,12 @@
 /*
  * Exposes the JavaScript entry points that the page calls. Every call first passes the ticket, the
- * mode and p to openValid. If that check fails, the call returns a neutral default or does
+ * mode and the profile to openValid. If that check fails, the call returns a neutral default or does
  * nothing. Display data and language are answered directly, while posted actions are launched on
  * the activity's lifecycle scope and handled by MobileHomePost.
  */
 package com.lorlatro.healthbridge
 
+import android.content.Context
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import androidx.lifecycle.lifecycleScope
@@ -17,21 +18,21 @@ internal class PhoneJsBridge(
     private val ticket: Int,
     private val activity: MobileHomeActivity,
     private val offline: Boolean,
-    private val p: String?,
+    private val profile: String?,
     private val identity: JSONObject?,
     private val web: WebView,
     private val data: PhonePageData?
 ) {
 
     @JavascriptInterface
-    fun presentation(): String = if (MobileHomeActivity.openValid(ticket, activity, offline, p)) {
+    fun presentation(): String = if (MobileHomeActivity.openValid(ticket, activity, offline, profile)) {
         display.toString()
     } else {
         "{}"
     }
 
     @JavascriptInterface
-    fun language(): String = if (MobileHomeActivity.openValid(ticket, activity, offline, p)) {
+    fun language(): String = if (MobileHomeActivity.openValid(ticket, activity, offline, profile)) {
         EntryLanguage.current(activity)
     } else {
         "ru"
@@ -40,9 +41,9 @@ internal class PhoneJsBridge(
     @JavascriptInterface
     fun chooseLanguage(value: String) {
         // Only online pages may change the language, and only to ru or en; the value is stored
-        // under a key built from p and as the shared entry language.
-        if (!offline && MobileHomeActivity.openValid(ticket, activity, offline, p) && value in setOf("ru", "en")) {
-            activity.getSharedPreferences("phone_display", android.content.Context.MODE_PRIVATE).edit().putString("lang-$p", value).putString("entry-lang", value).apply()
+        // under a key built from the profile and as the shared entry language.
+        if (!offline && MobileHomeActivity.openValid(ticket, activity, offline, profile) && value in setOf("ru", "en")) {
+            activity.getSharedPreferences("phone_display", Context.MODE_PRIVATE).edit().putString("lang-$profile", value).putString("entry-lang", value).apply()
         }
     }
 
@@ -50,9 +51,9 @@ internal class PhoneJsBridge(
     fun post(n: Int, action: String, raw: String) {
         // Negative request numbers and bodies longer than two million characters are ignored
         // without any reply.
-        if (n >= 0 && raw.length <= 2_000_000 && MobileHomeActivity.openValid(ticket, activity, offline, p)) {
+        if (n >= 0 && raw.length <= 2_000_000 && MobileHomeActivity.openValid(ticket, activity, offline, profile)) {
             activity.lifecycleScope.launch {
-                MobileHomePost(offline, action, raw, activity, identity, p, web, n, ticket, data).execute()
+                MobileHomePost(offline, action, raw, activity, identity, profile, web, n, ticket, data).execute()
             }
         }
     }

@@ -49,16 +49,16 @@ internal object PhoneRepository {
      * The map is keyed by child_id. If two rows share a child, toMap keeps the later row's
      * journal.
      */
-    fun familyJournals(context: Context, p: String, snapshot: HomeSnapshot) =
+    fun familyJournals(context: Context, profile: String, snapshot: HomeSnapshot) =
         snapshot.rows("home_family_members").mapNotNull { row ->
-            familyKey(row, p)?.let { key ->
+            familyKey(row, profile)?.let { key ->
                 text(row, "child_id") to PersonalArchiveStore.journal(context, key)
             }
         }.toMap()
 
     fun changeFamily(
         context: Context,
-        p: String,
+        profile: String,
         child: String,
         parentOnly: Boolean,
         action: (JSONObject) -> Unit
@@ -66,20 +66,20 @@ internal object PhoneRepository {
         check(false)
     }
 
-    fun journal(context: Context, p: String): JSONObject {
+    fun journal(context: Context, profile: String): JSONObject {
         val db = LocalBetaStore.read(context)
         db.remove("local_beta_account_v1")
         return db
     }
 
-    fun change(context: Context, p: String, action: (JSONObject) -> Unit) {
-        // Passes only when p equals the open profile. A locked or expired session makes current
+    fun change(context: Context, profile: String, action: (JSONObject) -> Unit) {
+        // Passes only when profile equals the open profile. A locked or expired session makes current
         // null, so the check throws.
-        check(p == PhoneSession.current(context)) { "Профиль закрыт" }
+        check(profile == PhoneSession.current(context)) { "Профиль закрыт" }
         LocalBetaStore.edit(context, action)
     }
 
-    fun changeFromSync(context: Context, p: String, action: (JSONObject) -> Unit) {
+    fun changeFromSync(context: Context, profile: String, action: (JSONObject) -> Unit) {
         error("Профиль закрыт")
     }
 
