@@ -26,17 +26,17 @@ internal class FileChooserClient(
         callback: ValueCallback<Array<Uri>>,
         params: FileChooserParams
     ): Boolean {
-        val requestedBackup = GeneticsDocuments.extensionsFor(params.acceptTypes)
+        val requestedExtensions = GeneticsDocuments.extensionsFor(params.acceptTypes)
         // Offline pages may only ask for backups, while online pages get genetics and medical
         // types; an exact dictionary set is also admitted by the check below.
         val allowed = if (offline) setOf(".homebackup") else GeneticsDocuments.geneticsExtensions + GeneticsDocuments.medicalExtensions
         val valid = MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView
         // The request must come from the current, valid, local screen in single-open mode;
         // returning true with null consumes it as cancelled.
-        return if (!valid || !MobileHomeActivity.openLocal(host, Uri.parse(webView.url.orEmpty())) || params.mode != FileChooserParams.MODE_OPEN || requestedBackup.isEmpty() || !(allowed.containsAll(requestedBackup) || (!offline && requestedBackup == GeneticsDocuments.dictionaryExtensions))) {
+        return if (!valid || !MobileHomeActivity.openLocal(host, Uri.parse(webView.url.orEmpty())) || params.mode != FileChooserParams.MODE_OPEN || requestedExtensions.isEmpty() || !(allowed.containsAll(requestedExtensions) || (!offline && requestedExtensions == GeneticsDocuments.dictionaryExtensions))) {
             callback.onReceiveValue(null)
             true
-        } else if (requestedBackup != GeneticsDocuments.dictionaryExtensions) {
+        } else if (requestedExtensions != GeneticsDocuments.dictionaryExtensions) {
             // Validity is checked again after selection and after consent, since the screen or
             // session can change while the picker or dialog is open.
             activity.geneticsDocuments.choose(ValueCallback<Array<Uri>> { selected ->
@@ -49,11 +49,11 @@ internal class FileChooserClient(
                         callback.onReceiveValue(selected.takeIf { consented && MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView })
                     }
                 }
-            }, requestedBackup) { MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView }
+            }, requestedExtensions) { MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView }
         } else {
             // Dictionary sets skip the consent step, but the same validity check still guards the
             // chooser.
-            activity.geneticsDocuments.choose(callback, requestedBackup) { MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView }
+            activity.geneticsDocuments.choose(callback, requestedExtensions) { MobileHomeActivity.openValid(ticket, activity, offline, profile) && activity.screen == webView }
         }
     }
 }

@@ -37,8 +37,8 @@ internal fun MainActivity.todayScreen() {
         ).forEach { (title, value, date) ->
             row.addView(LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(3), dp(6), dp(2), dp(6))
-                addView(label(title, 13, c = ink.muted)); addView(label(value ?: "—", 18, true))
-                date?.let { addView(label(formatDate(it), 11, c = ink.muted)) }
+                addView(label(title, 13, color = ink.muted)); addView(label(value ?: "—", 18, true))
+                date?.let { addView(label(formatDate(it), 11, color = ink.muted)) }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         }
         action("Здоровье и записи", c) { go("Здоровье") }

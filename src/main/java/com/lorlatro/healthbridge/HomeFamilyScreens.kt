@@ -28,7 +28,7 @@ private fun MainActivity.cardFace(parent: LinearLayout, pick: JSONObject, captio
     val index = pick.optInt("index", -1); if (index !in 0..77) return
     val entry = activity.cards.getJSONObject(index); val reversed = pick.optBoolean("reversed")
     // The image file name pads the index to two digits, so index 7 loads card-07.webp from the
-    // current theme folder. The view is full width (-1) and 240dp tall, and a reversed pick is
+    // current theme folder. The view is full width and 240dp tall, and a reversed pick is
     // rotated 180 degrees.
     parent.addView(ImageView(activity).apply { scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "$caption · ${entry.text("title")}"; setImageBitmap(activity.bitmap("home/${activity.themeId}/card-${index.toString().padStart(2, '0')}.webp")); if (reversed) rotation = 180f }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(240)).apply { topMargin = activity.dp(4); bottomMargin = activity.dp(6) })
     // A reversed pick gets a suffix on its title and shows the entry's "reversed" text instead of
@@ -48,14 +48,14 @@ fun MainActivity.tarotScreen() {
     activity.hero("Таро", "Карта дня и расклады")
     // dayCard returns null until a card has been drawn for today, and then the face is shown
     // instead of the card back.
-    val day = activity.model.dayCard(activity.today)
-    activity.card("Карта дня · ${activity.formatDate(activity.today)}") { val card = this; if (day != null) activity.cardFace(card, day, "Карта дня") else {
+    val dayCard = activity.model.dayCard(activity.today)
+    activity.card("Карта дня · ${activity.formatDate(activity.today)}") { val card = this; if (dayCard != null) activity.cardFace(card, dayCard, "Карта дня") else {
         // Uses the theme's card-back image when it loads, and otherwise the bundled drawable.
         card.addView(ImageView(activity).apply { activity.bitmap("home/${activity.themeId}/back.webp")?.let { setImageBitmap(it) } ?: setImageResource(R.drawable.tarot_moon_back); scaleType = ImageView.ScaleType.FIT_CENTER; contentDescription = "Рубашка колоды" }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(155)))
         activity.note("В колоде 78 карт. Вытянутая карта останется в журнале за этот день.", card)
         // The draw is keyed by today's ISO date and is written only when that key is absent, so
         // repeated taps on the same day keep the first card.
-        activity.action("Вытянуть карту дня", card, true) { val s = activity.today.toString(); activity.change { db -> val daily = db.mapAt("daily_cards"); if (!daily.has(s)) daily.put(s, PhoneModel.cards(1).getJSONObject(0)) } }
+        activity.action("Вытянуть карту дня", card, true) { val key = activity.today.toString(); activity.change { db -> val daily = db.mapAt("daily_cards"); if (!daily.has(key)) daily.put(key, PhoneModel.cards(1).getJSONObject(0)) } }
     } }
     activity.card("Три карты") { val card = this; activity.action("Новый расклад", card) {
         // A question must be non-blank and at most 500 characters. On success one spread is

@@ -122,7 +122,7 @@ private fun MainActivity.editEvent(e:JSONObject?){
         // A new event is appended to events, while an existing one is left untouched and its
         // changes are overlaid onto any earlier overlay stored under its id in event_edits. date
         // and month are set first so the rebuilt screen shows the event's day.
-        val body=JSONObject().put("title",v[0]).put("event_date",d.toString()).put("description",v[2]);date=d;month=YearMonth.from(d);change{file->if(e==null)PhoneRepository.append(file,"events",body)else{val edits=mapAt(file,"event_edits");edits.put(e.getString("id"),overlay(edits.optJSONObject(e.getString("id"))?:JSONObject(),body))}};null}
+        val changes=JSONObject().put("title",v[0]).put("event_date",d.toString()).put("description",v[2]);date=d;month=YearMonth.from(d);change{db->if(e==null)PhoneRepository.append(db,"events",changes)else{val edits=mapAt(db,"event_edits");edits.put(e.getString("id"),overlay(edits.optJSONObject(e.getString("id"))?:JSONObject(),changes))}};null}
 }}
 
 private fun MainActivity.eventDetails(e:JSONObject){
@@ -133,7 +133,7 @@ private fun MainActivity.eventDetails(e:JSONObject){
     if(model.source.manifest?.optJSONObject("images")?.has(id)==true) actions+="Фотография"
     // Editing, repetition and hiding are offered only for events without a recurrence_rule and
     // without health_data in their metadata.
-    if(text(e,"recurrence_rule").isNullOrBlank()&&e.optJSONObject("metadata")?.has("health_data")!=true)
+    if(text(e,"recurrence_rule").isBlank()&&e.optJSONObject("metadata")?.has("health_data")!=true)
         actions+=listOf("Изменить","Повторять","Скрыть на телефоне")
     // Actions are dispatched by label rather than index because the optional entries shift
     // positions. Repeat stores the chosen index mapped to once, weekly, monthly or yearly as
@@ -142,8 +142,8 @@ private fun MainActivity.eventDetails(e:JSONObject){
         "Описание"->{ val d=text(e,"description");info(text(e,"title"),d.ifBlank{"Описание не добавлено."}) }
         "Фотография"->photoDialog(id)
         "Изменить"->editEvent(e)
-        "Повторять"->choose("Повторение",listOf("Один раз","Еженедельно","Ежемесячно","Ежегодно")){ idx->change{f->mapAt(mapAt(f,"event_edits"),id).put("repeat_local",listOf("once","weekly","monthly","yearly")[idx])}}
-        else->AlertDialog.Builder(this).setMessage("Скрыть это событие в локальном календаре?").setNegativeButton("Отмена",null).setPositiveButton("Скрыть"){_,_->change{f->mapAt(mapAt(f,"event_edits"),id).put("hidden_local",true)}}.show()
+        "Повторять"->choose("Повторение",listOf("Один раз","Еженедельно","Ежемесячно","Ежегодно")){ idx->change{db->mapAt(mapAt(db,"event_edits"),id).put("repeat_local",listOf("once","weekly","monthly","yearly")[idx])}}
+        else->AlertDialog.Builder(this).setMessage("Скрыть это событие в локальном календаре?").setNegativeButton("Отмена",null).setPositiveButton("Скрыть"){_,_->change{db->mapAt(mapAt(db,"event_edits"),id).put("hidden_local",true)}}.show()
     } }
 }
 
@@ -251,12 +251,12 @@ fun MainActivity.medicationScreen() {
     for (med in active) {
         val id = text(med, "id")
         // Only today's intakes are counted for the per-medication note and the cancel action.
-        val local = model.intakes(id, today)
+        val todayIntakes = model.intakes(id, today)
         card(text(med, "name")) {
             // Blank parts among dose, unit and notes are dropped, so a medication with only a name
             // shows an empty note.
             note(listOf(text(med, "default_dose"), text(med, "dose_unit"), text(med, "notes")).filter { it.isNotBlank() }.joinToString(" "), this)
-            note(if (local.isEmpty()) "Сегодня приём ещё не отмечен." else "Отметки сегодня · ${local.size}", this)
+            note(if (todayIntakes.isEmpty()) "Сегодня приём ещё не отмечен." else "Отметки сегодня · ${todayIntakes.size}", this)
             action("Записать приём", this) {
                 // Dose and unit are prefilled from the medication's defaults and limited to 80 and
                 // 60 characters. Each accepted entry appends a taken intake stamped with the
@@ -267,7 +267,7 @@ fun MainActivity.medicationScreen() {
                 }
             }
             // Only marks recorded on this phone can be cancelled
-            local.asReversed().firstOrNull { mark -> list(model.journal, "local_intakes").any { text(it,"id")==text(mark,"id") } }?.let { mark ->
+            todayIntakes.asReversed().firstOrNull { mark -> list(model.journal, "local_intakes").any { text(it,"id")==text(mark,"id") } }?.let { mark ->
                 action("Отменить последнюю местную отметку", this) {
                     // Searching today's intakes from the newest backwards picks the latest one
                     // that also exists in the journal's local_intakes. Cancelling never deletes

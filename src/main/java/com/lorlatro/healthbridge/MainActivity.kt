@@ -414,10 +414,10 @@ open class MainActivity : AppCompatActivity() {
     /**
      * Bold labels use a monospace face only in the "voxel" theme.
      */
-    internal fun label(s: String, size: Int = 16, bold: Boolean = false, c: Int = ink.text) = TextView(this).apply {
+    internal fun label(s: String, size: Int = 16, bold: Boolean = false, color: Int = ink.text) = TextView(this).apply {
         this.text = s
         textSize = size.toFloat()
-        setTextColor(c)
+        setTextColor(color)
         if (bold) setTypeface(if (themeId == "voxel") Typeface.MONOSPACE else Typeface.DEFAULT, Typeface.BOLD)
     }
 
@@ -434,7 +434,7 @@ open class MainActivity : AppCompatActivity() {
      */
     internal fun note(s: String, parent: LinearLayout = body) {
         if (s.isBlank()) return
-        parent.addView(label(s, 15, c = ink.muted).apply { setPadding(0, dp(3), 0, dp(5)) })
+        parent.addView(label(s, 15, color = ink.muted).apply { setPadding(0, dp(3), 0, dp(5)) })
     }
 
     internal fun hero(s: String, sub: String) {

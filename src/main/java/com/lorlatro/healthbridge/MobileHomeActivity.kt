@@ -153,11 +153,11 @@ class MobileHomeActivity : AppCompatActivity() {
         root.removeAllViews()
         val savedStyle = getSharedPreferences("phone_display", MODE_PRIVATE)
             .getString("last_style", "classic")
-        val ink = BetaEntryLayout(this, savedStyle).also {
+        val cover = BetaEntryLayout(this, savedStyle).also {
             root.setBackgroundColor(it.ink.bg)
             root.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
-        betaEntrance = BetaEntrance(this, ink) {
+        betaEntrance = BetaEntrance(this, cover) {
             PhoneSession.openVerifiedBeta()
             show()
         }.also { entrance ->
@@ -305,9 +305,7 @@ class MobileHomeActivity : AppCompatActivity() {
             }
         })
         lifecycleScope.launch {
-            PhoneTransfer.state.collect { progress ->
-                ProgressCollector(this@MobileHomeActivity).emit(progress)
-            }
+            PhoneTransfer.state.collect(ProgressCollector(this@MobileHomeActivity))
         }
     }
 

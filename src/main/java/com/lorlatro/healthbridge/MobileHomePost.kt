@@ -78,29 +78,29 @@ internal class MobileHomePost(private val offline: Boolean, private val action: 
             throw e
         } catch (e: Exception) { reply.put("error", "Действие недоступно в текущем профиле") }
         if (!openValid(ticket, activity, offline, profile)) return
-        val raw = withContext(activity.io) { ResponseJson(reply).execute() }
+        val serialized = withContext(activity.io) { ResponseJson(reply).execute() }
         // Long replies go to the page in parts, each waiting for the page's acknowledgement.
         var offset = 0
-        while (openValid(ticket, activity, offline, profile) && offset < raw.length) {
+        while (openValid(ticket, activity, offline, profile) && offset < serialized.length) {
             // Online parts hold at most 32,768 characters, while offline the whole reply goes as
             // one part. For example, a 70,000-character reply ends its parts at 32,768, 65,536 and
             // 70,000.
-            var end = if (offline) raw.length else minOf(offset + 32_768, raw.length)
+            var end = if (offline) serialized.length else minOf(offset + 32_768, serialized.length)
             // Stepping back one character keeps a surrogate pair inside a single part, so no part
             // ends with half a character.
-            if (end < raw.length && Character.isHighSurrogate(raw[end - 1])) --end
-            val part = raw.substring(offset, end)
+            if (end < serialized.length && Character.isHighSurrogate(serialized[end - 1])) --end
+            val part = serialized.substring(offset, end)
             // quote produces a JavaScript string literal. U+2028 and U+2029 are escaped because
             // older JavaScript engines treat them as line breaks inside string literals.
             val message = JSONObject.quote(part).replace("\u2028", "\\u2028").replace("\u2029", "\\u2029")
             // A reply that fits in one part goes through homePhoneReply without waiting for an
             // acknowledgement.
-            if (offset == 0 && end == raw.length) web.evaluateJavascript("window.homePhoneReply?.($n,$message)", null)
+            if (offset == 0 && end == serialized.length) web.evaluateJavascript("window.homePhoneReply?.($n,$message)", null)
             else {
                 val response = CompletableDeferred<Unit>()
                 // The third argument tells the page whether this part is the last one. The
                 // evaluation callback serves as the page's acknowledgement.
-                web.evaluateJavascript("window.homePhoneReplyPart?.($n,$message,${end == raw.length})") { response.complete(Unit) }
+                web.evaluateJavascript("window.homePhoneReplyPart?.($n,$message,${end == serialized.length})") { response.complete(Unit) }
                 // If no acknowledgement arrives within 30 seconds, sending stops. While still
                 // valid, the page receives a timeout error under the same n.
                 if (withTimeoutOrNull(30_000) { response.await() } == null) {
