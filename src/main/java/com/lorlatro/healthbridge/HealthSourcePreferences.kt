@@ -58,7 +58,7 @@ object HealthSourcePreferences {
             require(it == AUTO || it == "android" || Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z0-9_]+)+").matches(it))
         }
         // All checks run before any write. The check throws unless the session's current profile
-        // is profile.
+        // is the given one.
         check(PhoneSession.current(c) == profile)
         PhoneRepository.change(c, profile) { it.mapAt("health_sources").put(metric, JSONArray(order)) }
         // Тот же порядок передаётся в локальное хранилище в виде JSON-строки.

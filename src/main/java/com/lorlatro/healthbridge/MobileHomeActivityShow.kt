@@ -1,8 +1,8 @@
 /*
  * Opens a profile after loading its identity and then its display detail on the IO dispatcher.
  * After each load, the call is dropped if generation no longer equals ticket or the session's
- * current profile is no longer that profile. Any failure other than cancellation locks the session and shows
- * a gate.
+ * current profile is no longer that profile. Any failure other than cancellation locks the session
+ * and shows a gate.
  */
 package com.lorlatro.healthbridge
 
